@@ -1,0 +1,18 @@
+package com.jaldaren.stopwatch;
+
+import android.view.View;
+
+class FourFpsStopwatchActivity$2 implements View.OnClickListener {
+	final FourFpsStopwatchActivity this$0;
+
+	FourFpsStopwatchActivity$2(FourFpsStopwatchActivity activity) {
+		this$0 = activity;
+    }
+
+	/**
+	 * Forwards every click to the activity's menu1(), whichever view was tapped.
+	 */
+	public void onClick(View v) {
+		this$0.menu1();
+	}
+}
