@@ -103,8 +103,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             FourFpsStopwatchActivity.kansetu.performClick();
             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.TTSError), Toast.LENGTH_LONG).show();
             try {
-                if(AccountRegistDialog5.ready5) {
-                    AccountRegistDialog5.hiddenButton5.performClick();
+                if(AccountRegistDialog5.ready) {
+                    AccountRegistDialog5.displayButton2.performClick();
                 }
             } catch (Exception err) { }
             onDestroy();
@@ -583,7 +583,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                         + "  " + getString(R.string.tspct)
                         + String.format("%02d:%02d:%02d", intervalMs / (60 * 60 * 1000), intervalMs % (60 * 60 * 1000) / (60 * 1000), intervalMs % (60 * 1000) / 1000)
                         + "  " + getString(R.string.kait) + kaish + "  " + getString(R.string.tspccdt)
-                        + String.valueOf(staldelay2) + getString(R.string.second);
+                        + String.valueOf(staldelay2 / 1000) + getString(R.string.second);
             } else {
                 indicator = getString(R.string.cdst) + String.valueOf(cdDuration) + getString(R.string.second);
             }
@@ -592,7 +592,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             indicator = getString(R.string.tspct)
                     + String.format("%02d:%02d:%02d", intervalMs / (60 * 60 * 1000), intervalMs % (60 * 60 * 1000) / (60 * 1000), intervalMs % (60 * 1000) / 1000)
                     + "  " + getString(R.string.kait) + kaish + "  " + getString(R.string.tspccdt)
-                    + String.valueOf(staldelay2) + getString(R.string.second);
+                    + String.valueOf(staldelay2 / 1000) + getString(R.string.second);
          }
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
