@@ -228,7 +228,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 			if (installedCount != 0) {
 				// After loadEngines, defaultEngine may hold either a package name or a label, so
 				// both forms are compared.
-				if (this.defaultEngine.equals(enginePackage) || this.defaultEngine.equals(defaultEngineLabel)) {//インストールパッケージがデフォルトになっている場合
+				if (this.defaultEngine.equals(enginePackage) || this.defaultEngine.equals(engineLabel)) {//インストールパッケージがデフォルトになっている場合
 					showInstallEngineView();
 				} else {//インストールパッケージがデフォルトになっていない場合＝変更しましか？
 					showChangeEngineView();
