@@ -1,0 +1,241 @@
+package com.jaldaren.stopwatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** The timer alarm, the receivers and the spoken countdown and announcements. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmSpeechTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<FourFpsStopwatchActivity> controller;
+	private FourFpsStopwatchActivity activity;
+	private ShadowAlarmManager alarms;
+
+	@Before
+	public void setUp() {
+		TestState.reset();
+		controller = TestState.launch();
+		activity = controller.get();
+		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+	}
+
+	private void setTarget(String seconds, boolean repeat) {
+		activity.findViewById(R.id.menu1).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		LinearLayout view = (LinearLayout) shadowOf(dialog).getView();
+		((EditText) view.getChildAt(0)).setText(seconds);
+		((CheckBox) view.getChildAt(1)).setChecked(repeat);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestState.advance(0);
+	}
+
+	private void startStop() {
+		activity.findViewById(R.id.startstop).performClick();
+		TestState.advance(0);
+	}
+
+	private long delayOfNextAlarm() {
+		return alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+	}
+
+	@Test
+	public void targetAndStartScheduleTheAlarmWhichRingsAndRepeats() throws Exception {
+		setTarget("10", true);
+		assertEquals(10000, activity.data.getLastSplit());
+		assertEquals(1, activity.data.getPausedTime());
+		startStop();
+		assertEquals(10000, delayOfNextAlarm(), 50);
+
+		TestState.advance(10000);
+		alarms.getNextScheduledAlarm().operation.send();
+		TestState.advance(0);
+		Intent arm = shadowOf(app).getNextStartedActivity();
+		assertEquals("ara-mu", arm.getStringExtra("arm"));
+		controller.newIntent(arm);
+		AlertDialog ring = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.Timer), shadowOf(ring).getTitle().toString());
+		shadowOf(activity.alarmSound).notifyResourceLoaded(R.raw.pitch3, true);
+		assertTrue(shadowOf(activity.alarmSound).wasResourcePlayed(R.raw.pitch3));
+		assertEquals(10000, delayOfNextAlarm(), 50);
+
+		startStop();
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void emptyTargetClearsIt() {
+		setTarget("5", false);
+		setTarget("", false);
+		assertEquals(0, activity.data.getLastSplit());
+		startStop();
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void bootWithARunningStopwatchReschedulesTheAlarmAndStartsSpeech() {
+		activity.pref.edit().putInt("tspchkey", 0).putLong("kankakusetkey", 5000).putInt("kaihkey", 301).commit();
+		setTarget("60", false);
+		startStop();
+		assertNotNull(shadowOf(app).getNextStartedService());
+		// 20 s later on the wall clock, which is all that a reboot leaves of the start.
+		activity.pref.edit().putLong("c_n", System.currentTimeMillis() - 20000).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		TestState.advance(0);
+		assertEquals(0, activity.data.getFlag2());
+		alarms.getNextScheduledAlarm();
+
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		TestState.advance(0);
+		assertEquals(40000, delayOfNextAlarm(), 50);
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+		assertEquals(SpeechService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void timeChangeRewritesTheWallClockOfTheStart() {
+		startStop();
+		activity.pref.edit().putLong("c_n", 0).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		TestState.advance(0);
+		long expected = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - activity.data.getLastTime());
+		assertEquals(expected, activity.data.getCountTotal(), 5);
+	}
+
+	/** A boot broadcast with the stored state given, and whether it set an alarm and started speech. */
+	private String boot(long record, long target, long repeat, int sound, long interval, int count) {
+		activity.pref.edit().putInt("startkey", 1).putInt("Flag2", 0).putLong("r", record)
+				.putLong("n", SystemClock.elapsedRealtime()).putLong("c_n", System.currentTimeMillis())
+				.putLong("14", target).putLong("z2", repeat).putInt("tspchkey", sound)
+				.putLong("kankakusetkey", interval).putInt("kaihkey", count).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		TestState.advance(0);
+		String alarm = alarms.peekNextScheduledAlarm() == null ? "none" : String.valueOf(Math.round(delayOfNextAlarm() / 1000.0));
+		String speech = shadowOf(app).getNextStartedService() == null ? "silent" : "speech";
+		alarms.getNextScheduledAlarm();
+		return alarm + " " + speech;
+	}
+
+	@Test
+	public void bootReschedulesOnlyWhatIsStillAhead() {
+		assertEquals("30 silent", boot(30000, 60000, 0, 1, 0, 1));
+		assertEquals("none silent", boot(90000, 60000, 0, 1, 0, 1));
+		// Repeat wraps past the target: 150 s into a 60 s target rings in 30 s.
+		assertEquals("30 silent", boot(150000, 60000, 1, 1, 0, 1));
+		assertEquals("none speech", boot(10000, 0, 0, 0, 5000, 3));
+		assertEquals("none silent", boot(20000, 0, 0, 0, 5000, 3));
+		assertEquals("none speech", boot(20000, 0, 0, 0, 5000, 301));
+		assertEquals("none silent", boot(10000, 0, 0, 1, 5000, 3));
+	}
+
+	@Test
+	public void bootDuringAFarCountdownDoesNothing() {
+		activity.pref.edit().putInt("cdsonkey", 0).putInt("cdscdhkey", 3).commit();
+		activity.pref.edit().putInt("startkey", 1).putInt("Flag2", 0).putLong("r", 0)
+				.putLong("n", SystemClock.elapsedRealtime() + 10000).putLong("c_n", System.currentTimeMillis() + 10000)
+				.putLong("14", 60000).commit();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		TestState.advance(0);
+		assertNull(alarms.peekNextScheduledAlarm());
+	}
+
+	/** Starts the SpeechService that the activity asked for, as the system would, with its engine. */
+	private SpeechService runSpeech() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(SpeechService.class.getName(), intent.getComponent().getClassName());
+		ServiceController<SpeechService> service = Robolectric.buildService(SpeechService.class, intent).create().startCommand(0, 1);
+		shadowOf(SpeechService.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return service.get();
+	}
+
+	private static void runWorker(long ms) {
+		shadowOf(SpeechService.workHandler.getLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void serviceSpeaksTheCountdownAndTheIntervalsThenEnds() {
+		activity.pref.edit().putInt("cdsonkey", 0).putInt("cdscdhkey", 3).putInt("tspchkey", 0)
+				.putLong("kankakusetkey", 2000).putInt("kaihkey", 2).commit();
+		startStop();
+		assertTrue(((android.widget.TextView) activity.findViewById(R.id.time)).getText().toString().startsWith("-"));
+		SpeechService service = runSpeech();
+		TextToSpeech tts = SpeechService.tts;
+		runWorker(8000);
+		assertEquals(Arrays.asList("3", "2", "1", "0", " 2 seconds ", " 4 seconds "), shadowOf(tts).getSpokenTextList());
+		assertFalse(SpeechService.running);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void stopEndsTheServiceAndLapsAreSpoken() throws Exception {
+		activity.pref.edit().putInt("tspchkey", 0).putLong("kankakusetkey", 60000).putInt("kaihkey", 301)
+				.putInt("bspchkey", 0).commit();
+		startStop();
+		SpeechService service = runSpeech();
+		Intent bind = new Intent(app, SpeechService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SpeechService.class), service.onBind(bind));
+		activity.menu10();
+		TestState.advance(0);
+		assertNotNull(activity.messenger);
+
+		TestState.advance(1000);
+		activity.findViewById(R.id.lap).performClick();
+		TestState.advance(0);
+		assertEquals("1seconds", shadowOf(SpeechService.tts).getLastSpokenText());
+
+		startStop();
+		assertFalse(SpeechService.running);
+		assertEquals(SpeechService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void formatTimeSpeaksWholeSecondsRoundedByDirection() throws Exception {
+		activity.pref.edit().putInt("tspchkey", 0).putLong("kankakusetkey", 60000).putInt("kaihkey", 301).commit();
+		startStop();
+		SpeechService service = runSpeech();
+		Method formatTime = SpeechService.class.getDeclaredMethod("formatTime", long.class);
+		formatTime.setAccessible(true);
+		assertEquals("0 seconds", formatTime.invoke(service, 0L));
+		assertEquals("2 minutes 5 seconds", formatTime.invoke(service, 125400L));
+		assertEquals("1 hours 5 seconds", formatTime.invoke(service, 3605000L));
+		assertEquals("1 hours 1 minutes ", formatTime.invoke(service, 3660000L));
+		java.lang.reflect.Field direction = SpeechService.class.getDeclaredField("direction");
+		direction.setAccessible(true);
+		direction.setInt(service, 1);
+		assertEquals("2 minutes 6 seconds", formatTime.invoke(service, 125400L));
+		assertEquals("2 minutes 5 seconds", formatTime.invoke(service, -125400L));
+	}
+}
