@@ -139,13 +139,16 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			handler.post(tick);
 		}
 		countStart();
-		onNewIntent(getIntent());
+		if (getIntent().getStringExtra("arm") != null) {
+			ring();
+		}
 	}
 
+	/** AlarmReceiver brings the running activity forward with the extra "arm". */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (intent != null && intent.getStringExtra("arm") != null) {
+		if (intent.getStringExtra("arm") != null) {
 			ring();
 		}
 	}
@@ -495,11 +498,10 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 
 	void menu10() {
 		if (UIsafe) return;
-		menu10Click = true;
 		if (engineReady()) {
-			menu10Click = false;
 			onKansetu(5);
 		} else {
+			menu10Click = true;
 			bindSpeech();
 		}
 	}
