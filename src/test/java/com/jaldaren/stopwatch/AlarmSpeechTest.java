@@ -20,6 +20,8 @@ import android.speech.tts.TextToSpeech;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
@@ -190,7 +192,7 @@ public class AlarmSpeechTest {
 		activity.pref.edit().putInt("cdsonkey", 0).putInt("cdscdhkey", 3).putInt("tspchkey", 0)
 				.putLong("kankakusetkey", 2000).putInt("kaihkey", 2).commit();
 		startStop();
-		assertTrue(((android.widget.TextView) activity.findViewById(R.id.time)).getText().toString().startsWith("-"));
+		assertTrue(((TextView) activity.findViewById(R.id.time)).getText().toString().startsWith("-"));
 		SpeechService service = runSpeech();
 		TextToSpeech tts = SpeechService.tts;
 		runWorker(8000);
@@ -232,7 +234,7 @@ public class AlarmSpeechTest {
 		assertEquals("2 minutes 5 seconds", formatTime.invoke(service, 125400L));
 		assertEquals("1 hours 5 seconds", formatTime.invoke(service, 3605000L));
 		assertEquals("1 hours 1 minutes ", formatTime.invoke(service, 3660000L));
-		java.lang.reflect.Field direction = SpeechService.class.getDeclaredField("direction");
+		Field direction = SpeechService.class.getDeclaredField("direction");
 		direction.setAccessible(true);
 		direction.setInt(service, 1);
 		assertEquals("2 minutes 6 seconds", formatTime.invoke(service, 125400L));
