@@ -223,7 +223,6 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			startStop();
 		}
 		data.prefs.edit().putLong("r", 0).putLong("n", SystemClock.elapsedRealtime()).commit();
-		cancelAlarm();
 		mBooks.clear();
 		lapAdapter.notifyDataSetChanged();
 		tick();

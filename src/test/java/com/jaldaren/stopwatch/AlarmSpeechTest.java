@@ -11,7 +11,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -207,8 +206,7 @@ public class AlarmSpeechTest {
 				.putInt("bspchkey", 0).commit();
 		startStop();
 		SpeechService service = runSpeech();
-		Intent bind = new Intent(app, SpeechService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, SpeechService.class), service.onBind(bind));
+		TestState.serve(service);
 		activity.menu10();
 		TestState.advance(0);
 		assertNotNull(activity.messenger);

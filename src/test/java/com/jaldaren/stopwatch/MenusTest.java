@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -49,11 +47,8 @@ public class MenusTest {
 		activity = TestState.launch().get();
 	}
 
-	/** Lets the activity's bindService reach a SpeechService as the system would, through its onBind. */
 	static void serveSpeech(Application app) {
-		Intent intent = new Intent(app, SpeechService.class);
-		IBinder binder = Robolectric.buildService(SpeechService.class, intent).create().get().onBind(intent);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SpeechService.class), binder);
+		TestState.serve(Robolectric.buildService(SpeechService.class).create().get());
 	}
 
 	/** The engine reports that it has started, as it would to SpeechService. */

@@ -1,9 +1,12 @@
 package com.jaldaren.stopwatch;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +37,13 @@ final class TestState {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.jaldaren.stopwatch", FourFpsStopwatchActivity.class.getName());
 		return Robolectric.buildActivity(FourFpsStopwatchActivity.class, launcher).setup();
+	}
+
+	/** Lets the activity's bindService reach this SpeechService as the system would, through its onBind. */
+	static void serve(SpeechService service) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, SpeechService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SpeechService.class), service.onBind(intent));
 	}
 
 	static void advance(long ms) {
