@@ -139,7 +139,10 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			handler.post(tick);
 		}
 		countStart();
-		if (getIntent().getStringExtra("arm") != null) {
+		if (pref.getInt("bspchkey", 1) == 0) {
+			bindSpeech();
+		}
+		if (savedInstanceState == null && getIntent().getStringExtra("arm") != null) {
 			ring();
 		}
 	}
@@ -231,7 +234,8 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 	void lap() {
 		long total = currentTime();
 		long last = mBooks.isEmpty() ? 0 : mBooks.get(mBooks.size() - 1).total;
-		mBooks.add(new raptimelist(mBooks.size() + 1, total - last, total));
+		int number = mBooks.isEmpty() ? 1 : mBooks.get(mBooks.size() - 1).number + 1;
+		mBooks.add(new raptimelist(number, total - last, total));
 		lapAdapter.notifyDataSetChanged();
 		if (pref.getInt("bspchkey", 1) == 0 && messenger != null) {
 			send(Message.obtain(null, 2, formatter.formatDuration((total - last) / 1000)));
@@ -342,8 +346,13 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 	}
 
 	void showEngineDialog() {
+		menu4Click = false;
 		AccountRegistDialog6 dialog = new AccountRegistDialog6(this, this::bindSpeech);
-		dialog.setOnDismissListener(d -> pref.edit().putInt("d6key", AccountRegistDialog6.checkState).commit());
+		dialog.setOnDismissListener(d -> {
+			if (dialog.checkBox != null) {
+				pref.edit().putInt("d6key", AccountRegistDialog6.checkState).commit();
+			}
+		});
 		dialog.show();
 	}
 
@@ -527,6 +536,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pending = alarmIntent();
 		am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + delay, pending), pending);
+		UpdateBroadcastReceiver.notifyTimer(this, data.getLastSplit(), delay);
 	}
 
 	void cancelAlarm() {

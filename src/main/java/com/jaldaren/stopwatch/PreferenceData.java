@@ -93,8 +93,9 @@ public class PreferenceData {
 		return prefs.getInt("ratekazu", 0);
 	}
 
+	/** Counts one more store visit after count. */
 	public void setRateCount(int count) {
-		prefs.edit().putInt("ratekazu", count).commit();
+		prefs.edit().putInt("ratekazu", count + 1).commit();
 	}
 
 	public int getFlag2() {

@@ -542,8 +542,9 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         // countdown.
         if(now + clockOffset - startTime < 0) {
             phase = 1;//カウントダウン
-            // Whole seconds left before the start. Example: -4300 ms gives 4.
-            countdownLeft = (now + clockOffset - startTime) / 1000 * -1;
+            // Seconds left before the start, rounded to the nearest. Example: -4300 ms gives 4,
+            // and -2993 ms gives 3.
+            countdownLeft = Math.round((now + clockOffset - startTime) / -1000.0);
             if (!noInterval) {
                 // First boundary after the start. Example: startTime 0 with interval 60000 gives
                 // 60000.

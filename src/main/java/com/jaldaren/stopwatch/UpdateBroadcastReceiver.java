@@ -186,7 +186,13 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 				}
 				}
 
-
+		notifyTimer(context, getTime, getTime-Elapsed_Time);
+	}
+	/**
+	 * Posts the ongoing Timer notification for the target getTime, whose alarm rings in delay ms.
+	 * The activity calls it too whenever it sets the alarm.
+	 */
+	static void notifyTimer(final Context context, long getTime, long delay) {
 		//Setting Notification
 		NotificationManager manager;
 		Notification notification;
@@ -208,7 +214,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 			
 				// Day of month, a literal character, then the time.
 				DateFormat date = new SimpleDateFormat("dd日HH:mm:ss");
-				Date Alarm_time = new Date(System.currentTimeMillis()+getTime-Elapsed_Time);
+				Date Alarm_time = new Date(System.currentTimeMillis()+delay);
 			
 			String NOTIFICATION_CHANNEL_ID="channel_0";
 			if(Build.VERSION.SDK_INT>=26){

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -44,6 +45,7 @@ public class AlarmSpeechTest {
 	private ActivityController<FourFpsStopwatchActivity> controller;
 	private FourFpsStopwatchActivity activity;
 	private ShadowAlarmManager alarms;
+	private long wallAtAction;
 
 	@Before
 	public void setUp() {
@@ -65,12 +67,19 @@ public class AlarmSpeechTest {
 	}
 
 	private void startStop() {
+		wallAtAction = System.currentTimeMillis();
 		activity.findViewById(R.id.startstop).performClick();
 		TestState.advance(0);
 	}
 
 	private long delayOfNextAlarm() {
-		return alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+		return alarms.peekNextScheduledAlarm().triggerAtTime - wallAtAction;
+	}
+
+	/** The next alarm rings delay ms after a moment of the last action, on the real clock that the app's classes read. */
+	private void assertAlarmIn(long delay) {
+		long setAt = alarms.peekNextScheduledAlarm().triggerAtTime - delay;
+		assertTrue(setAt >= wallAtAction && setAt <= System.currentTimeMillis());
 	}
 
 	@Test
@@ -79,19 +88,28 @@ public class AlarmSpeechTest {
 		assertEquals(10000, activity.data.getLastSplit());
 		assertEquals(1, activity.data.getPausedTime());
 		startStop();
-		assertEquals(10000, delayOfNextAlarm(), 50);
+		assertAlarmIn(10000);
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals(app.getString(R.string.Timer) + " 00:00:10", shadowOf(shown).getContentTitle().toString());
 
 		TestState.advance(10000);
 		alarms.getNextScheduledAlarm().operation.send();
 		TestState.advance(0);
 		Intent arm = shadowOf(app).getNextStartedActivity();
 		assertEquals("ara-mu", arm.getStringExtra("arm"));
+		wallAtAction = System.currentTimeMillis();
 		controller.newIntent(arm);
 		AlertDialog ring = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.Timer), shadowOf(ring).getTitle().toString());
 		shadowOf(activity.alarmSound).notifyResourceLoaded(R.raw.pitch3, true);
 		assertTrue(shadowOf(activity.alarmSound).wasResourcePlayed(R.raw.pitch3));
-		assertEquals(10000, delayOfNextAlarm(), 50);
+		assertAlarmIn(10000);
+
+		// The alarm opened a new activity, which is then re-created: only the first one rings.
+		ActivityController<FourFpsStopwatchActivity> opened = Robolectric.buildActivity(FourFpsStopwatchActivity.class, arm).setup();
+		assertNotNull(opened.get().alarmSound);
+		opened.recreate();
+		assertNull(opened.get().alarmSound);
 
 		startStop();
 		assertNull(alarms.peekNextScheduledAlarm());
@@ -113,6 +131,7 @@ public class AlarmSpeechTest {
 		startStop();
 		assertNotNull(shadowOf(app).getNextStartedService());
 		// 20 s later on the wall clock, which is all that a reboot leaves of the start.
+		wallAtAction = System.currentTimeMillis();
 		activity.pref.edit().putLong("c_n", System.currentTimeMillis() - 20000).commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		TestState.advance(0);
@@ -121,7 +140,7 @@ public class AlarmSpeechTest {
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		TestState.advance(0);
-		assertEquals(40000, delayOfNextAlarm(), 50);
+		assertAlarmIn(40000);
 		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
 		assertEquals(SpeechService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
@@ -142,6 +161,7 @@ public class AlarmSpeechTest {
 				.putLong("n", SystemClock.elapsedRealtime()).putLong("c_n", System.currentTimeMillis())
 				.putLong("14", target).putLong("z2", repeat).putInt("tspchkey", sound)
 				.putLong("kankakusetkey", interval).putInt("kaihkey", count).commit();
+		wallAtAction = System.currentTimeMillis();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		TestState.advance(0);
 		String alarm = alarms.peekNextScheduledAlarm() == null ? "none" : String.valueOf(Math.round(delayOfNextAlarm() / 1000.0));
@@ -192,6 +212,8 @@ public class AlarmSpeechTest {
 				.putLong("kankakusetkey", 2000).putInt("kaihkey", 2).commit();
 		startStop();
 		assertTrue(((TextView) activity.findViewById(R.id.time)).getText().toString().startsWith("-"));
+		// The service starts a few ms after the tap, and still speaks the first number.
+		TestState.advance(7);
 		SpeechService service = runSpeech();
 		TextToSpeech tts = SpeechService.tts;
 		runWorker(8000);
@@ -201,15 +223,16 @@ public class AlarmSpeechTest {
 	}
 
 	@Test
-	public void stopEndsTheServiceAndLapsAreSpoken() throws Exception {
+	public void lapSpeechBindsAtStartSoLapsAreSpokenAndStopEndsTheService() throws Exception {
 		activity.pref.edit().putInt("tspchkey", 0).putLong("kankakusetkey", 60000).putInt("kaihkey", 301)
 				.putInt("bspchkey", 0).commit();
-		startStop();
-		SpeechService service = runSpeech();
-		TestState.serve(service);
-		activity.menu10();
+		ServiceController<SpeechService> speech = Robolectric.buildService(SpeechService.class).create();
+		TestState.serve(speech.get());
+		activity = TestState.launch().get();
 		TestState.advance(0);
 		assertNotNull(activity.messenger);
+		startStop();
+		speech.startCommand(0, 1);
 
 		TestState.advance(1000);
 		activity.findViewById(R.id.lap).performClick();

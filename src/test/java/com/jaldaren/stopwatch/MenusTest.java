@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -78,6 +79,8 @@ public class MenusTest {
 		assertTrue(dialog instanceof AccountRegistDialog4);
 		((SeekBar) dialog.findViewById(R.id.seekq)).setProgress(40);
 		assertEquals(0.4f, activity.backView.getAlpha(), 0.001);
+		dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+		assertTrue(dialog.isShowing());
 		dialog.findViewById(R.id.buckpic).performClick();
 		assertEquals(40, activity.pref.getInt("touka", 0));
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -131,7 +134,8 @@ public class MenusTest {
 	}
 
 	@Test
-	public void engineDialogOpensOnCode6AndStoresItsCheckBox() {
+	public void engineDialogOpensOnCode6AndKeepsAStoredCheckBoxItHides() {
+		activity.pref.edit().putInt("d6key", 1).commit();
 		serveSpeech(app);
 		click(R.id.menu10);
 		engineStarts();
@@ -140,7 +144,6 @@ public class MenusTest {
 		assertTrue(dialog instanceof AccountRegistDialog6);
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.pattern1).getVisibility());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(Locale.getDefault().toString()));
-		AccountRegistDialog6.checkState = 1;
 		dialog.dismiss();
 		TestState.advance(0);
 		assertEquals(1, activity.pref.getInt("d6key", 0));
@@ -161,6 +164,22 @@ public class MenusTest {
 		assertNull(latest());
 		engineStarts();
 		assertTrue(latest() instanceof AccountRegistDialog6);
+	}
+
+	@Test
+	public void menu4WithTheLanguageMissingOpensOneEngineDialogAndStoresItsCheckBox() {
+		activity.pref.edit().putInt("Rkey", 4).commit();
+		serveSpeech(app);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+		click(R.id.menu4);
+		engineStarts();
+		assertEquals(2, FourFpsStopwatchActivity.Enginesyokika);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		Dialog dialog = latest();
+		dialog.findViewById(R.id.d6check).performClick();
+		dialog.dismiss();
+		TestState.advance(0);
+		assertEquals(1, activity.pref.getInt("d6key", 0));
 	}
 
 	@Test
@@ -230,6 +249,9 @@ public class MenusTest {
 		dialog.findViewById(R.id.syoukai2).performClick();
 		assertEquals("http://play.google.com/store/apps/details?id=com.jaldaren.multistopwatchandtimer",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+		dialog.findViewById(R.id.ratel).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals(1, activity.pref.getInt("ratekazu", 0));
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.jaldaren.stopwatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.widget.ListView;
 import android.widget.TextView;
 import org.junit.Before;
@@ -44,8 +46,9 @@ public class StopwatchTest {
 	}
 
 	@Test
-	public void lapIsListedTappedAndDeleted() {
-		FourFpsStopwatchActivity activity = TestState.launch().get();
+	public void lapIsListedTappedDeletedAndKeptWhenTurned() {
+		ActivityController<FourFpsStopwatchActivity> controller = TestState.launch();
+		FourFpsStopwatchActivity activity = controller.get();
 		activity.findViewById(R.id.startstop).performClick();
 		TestState.advance(61000);
 		activity.findViewById(R.id.lap).performClick();
@@ -58,6 +61,14 @@ public class StopwatchTest {
 		assertEquals(62.5, second.total / 1000.0, 0.05);
 		assertTrue(laps.getAdapter().getItem(1).toString().matches("2\\.  1\\.5\\dseconds   1minutes2\\.5\\dseconds"));
 
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		turned.screenWidthDp = turned.screenHeightDp;
+		turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(turned);
+		assertSame(activity, controller.get());
+		assertEquals(1, activity.pref.getInt("23", 0));
+
 		shadowOf(laps).performItemClick(0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().matches("1\\.  1minutes1(\\.0\\d)?seconds .*"));
@@ -65,6 +76,8 @@ public class StopwatchTest {
 		TestState.advance(0);
 		assertEquals(1, laps.getAdapter().getCount());
 		assertEquals(2, activity.mBooks.get(0).number);
+		activity.findViewById(R.id.lap).performClick();
+		assertEquals(3, activity.mBooks.get(1).number);
 
 		activity.findViewById(R.id.reset).performClick();
 		assertEquals(0, laps.getAdapter().getCount());
