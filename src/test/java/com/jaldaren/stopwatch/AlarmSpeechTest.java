@@ -223,7 +223,7 @@ public class AlarmSpeechTest {
 	}
 
 	@Test
-	public void lapSpeechBindsAtStartSoLapsAreSpokenAndStopEndsTheService() throws Exception {
+	public void lapSpeechBindsAtStartSoLapsAreSpokenAndStopEndsTheService() {
 		activity.pref.edit().putInt("tspchkey", 0).putLong("kankakusetkey", 60000).putInt("kaihkey", 301)
 				.putInt("bspchkey", 0).commit();
 		ServiceController<SpeechService> speech = Robolectric.buildService(SpeechService.class).create();
