@@ -177,10 +177,10 @@ public class FormatTime {
 						min = "0" + minuteUnit;
 			}
 		}
-		// Only t == 0 prints "0"+secondUnit. Otherwise a value of whole minutes or whole hours
-		// drops the seconds part.
+		// Under one second prints "0"+secondUnit. Otherwise a value of whole minutes or whole
+		// hours drops the seconds part.
 		if (ms == 0) {
-			if (t == 0)
+			if (h + m + s == 0)
 				sec = "0" + secondUnit;
 			else {
 				if (s == 0)

@@ -756,10 +756,10 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                          if(tts.isSpeaking()) tts.stop();
                          speak(String.valueOf(remainderSecond), "1", 1);
                     }
-                	// Recomputes the count from the actual time left, so the next window is one
-                	// second later. Example: 4.8 s left gives 4.
-                	if (remainderSecond != (asihLo -n_RLTC)/1000) {
-                        remainderSecond = (asihLo -n_RLTC)/1000;
+                	// Recomputes the count from the actual time left less 1 ms, so the next window
+                	// is one second later, also from a window's first ms. Example: 4.8 s or 5 s left gives 4.
+                	if (remainderSecond != (asihLo -n_RLTC - 1)/1000) {
+                        remainderSecond = (asihLo -n_RLTC - 1)/1000;
                 	}
                 }
            		// At each period start, boundaries restart one interval after the current whole

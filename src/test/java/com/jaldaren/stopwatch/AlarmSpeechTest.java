@@ -202,22 +202,28 @@ public class AlarmSpeechTest {
 		return service.get();
 	}
 
+	/** Runs the ticks 50 ms at a time; between them the main looper reports each utterance done. */
 	private static void runWorker(long ms) {
-		shadowOf(SpeechService.workHandler.getLooper()).idleFor(Duration.ofMillis(ms));
+		for (long run = 0; run < ms; run += 50) {
+			shadowOf(SpeechService.workHandler.getLooper()).idleFor(Duration.ofMillis(50));
+			TestState.advance(0);
+		}
 	}
 
 	@Test
 	public void serviceSpeaksTheCountdownAndTheIntervalsThenEnds() {
 		activity.pref.edit().putInt("cdsonkey", 0).putInt("cdscdhkey", 3).putInt("tspchkey", 0)
-				.putLong("kankakusetkey", 2000).putInt("kaihkey", 2).commit();
+				.putLong("kankakusetkey", 5000).putInt("kaihkey", 2).putInt("tspccdhkey", 2000).commit();
 		startStop();
 		assertTrue(((TextView) activity.findViewById(R.id.time)).getText().toString().startsWith("-"));
 		// The service starts a few ms after the tap, and still speaks the first number.
 		TestState.advance(7);
 		SpeechService service = runSpeech();
 		TextToSpeech tts = SpeechService.tts;
-		runWorker(8000);
-		assertEquals(Arrays.asList("3", "2", "1", "0", " 2 seconds ", " 4 seconds "), shadowOf(tts).getSpokenTextList());
+		runWorker(14000);
+		// Each count-in number is spoken once, though the tick reaches its window on the first ms.
+		assertEquals(Arrays.asList("3", "2", "1", "0", "2", "1", " 5 seconds ", "2", "1", " 10 seconds "),
+				shadowOf(tts).getSpokenTextList());
 		assertFalse(SpeechService.running);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}

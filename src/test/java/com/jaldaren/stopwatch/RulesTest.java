@@ -32,6 +32,9 @@ public class RulesTest {
 		assertEquals("1hours2minutes5seconds", format.formatWithPrecision(t, 0, 7, ".", "-"));
 		assertEquals("-5.12seconds", format.formatWithPrecision(5123, -1, 1, ".", "-"));
 		assertEquals("0seconds", format.formatWithPrecision(0, 0, 1, ".", "-"));
+		// Under 10 ms the two digits are zero, yet the seconds part stays, as with samplescale 2 and 3.
+		assertEquals("0seconds", format.formatWithPrecision(7, 0, 1, ".", "-"));
+		assertEquals("-0seconds", format.formatWithPrecision(7, -1, 1, ".", "-"));
 		// Whole hours and minutes drop the zero parts; hours with seconds keep "0minutes".
 		assertEquals("1hours", format.formatWithPrecision(3600000, 0, 3, ".", "-"));
 		assertEquals("2minutes", format.formatWithPrecision(120000, 0, 1, ".", "-"));
