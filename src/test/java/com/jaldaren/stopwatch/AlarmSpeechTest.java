@@ -99,11 +99,12 @@ public class AlarmSpeechTest {
 		assertEquals("ara-mu", arm.getStringExtra("arm"));
 		wallAtAction = System.currentTimeMillis();
 		controller.newIntent(arm);
+		// The repeat rings when the stopwatch reaches the next multiple of the target.
+		assertAlarmIn(20000 - activity.currentTime());
 		AlertDialog ring = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.Timer), shadowOf(ring).getTitle().toString());
 		shadowOf(activity.alarmSound).notifyResourceLoaded(R.raw.pitch3, true);
 		assertTrue(shadowOf(activity.alarmSound).wasResourcePlayed(R.raw.pitch3));
-		assertAlarmIn(10000);
 
 		// The alarm opened a new activity, which is then re-created: only the first one rings.
 		ActivityController<FourFpsStopwatchActivity> opened = Robolectric.buildActivity(FourFpsStopwatchActivity.class, arm).setup();
@@ -149,10 +150,12 @@ public class AlarmSpeechTest {
 	public void timeChangeRewritesTheWallClockOfTheStart() {
 		startStop();
 		activity.pref.edit().putLong("c_n", 0).commit();
+		wallAtAction = System.currentTimeMillis();
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		TestState.advance(0);
-		long expected = System.currentTimeMillis() - (SystemClock.elapsedRealtime() - activity.data.getLastTime());
-		assertEquals(expected, activity.data.getCountTotal(), 5);
+		// The stored start plus the time since it is the wall clock at some moment of the broadcast.
+		long wallAtBroadcast = activity.data.getCountTotal() + SystemClock.elapsedRealtime() - activity.data.getLastTime();
+		assertTrue(wallAtBroadcast >= wallAtAction && wallAtBroadcast <= System.currentTimeMillis());
 	}
 
 	/** A boot broadcast with the stored state given, and whether it set an alarm and started speech. */
