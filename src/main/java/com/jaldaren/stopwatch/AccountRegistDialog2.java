@@ -30,7 +30,7 @@ public class AccountRegistDialog2 extends Dialog implements View.OnClickListener
 	private DialogListener listener;
 	private final static LinearLayout.LayoutParams fullScreenParams =
 		new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-	static Button dismissButton;
+	Button dismissButton;
 	static boolean initialized = false;
 	PreferenceData pref;
 
@@ -62,9 +62,8 @@ public class AccountRegistDialog2 extends Dialog implements View.OnClickListener
 		introView2.setOnClickListener(this);
 		pref = new PreferenceData(context);
 
-		// initialized and dismissButton are static and shared by every instance. Each onCreate
-		// replaces dismissButton, so only the most recently created dialog's hidden button closes
-		// a dialog.
+		// initialized is static and shared by every instance; each dialog has its own hidden
+		// dismissButton.
 		initialized = true;
 
 		// Hidden button; clicking it closes the dialog

@@ -33,7 +33,7 @@ public class AccountRegistDialog4 extends Dialog implements View.OnClickListener
 	private DialogListener listener;
 	private final static LinearLayout.LayoutParams fullScreenParams =
 		new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-	static Button dismissButton;
+	Button dismissButton;
 	static boolean initialized = false;
 	PreferenceData pref;
 

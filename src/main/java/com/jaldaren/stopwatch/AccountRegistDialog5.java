@@ -691,6 +691,7 @@ kaisuuString = kaisuuTemplate.replace("□", timeText);
 @Override
 public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					// timerタスクのキャンセル
 					if (timer != null) {
@@ -943,7 +944,7 @@ public void onClick(View v) {
 			 FourFpsStopwatchActivity.kansetuh = 9;
 			 FourFpsStopwatchActivity.kansetu.performClick();
 			 if(FourFpsStopwatchActivity.Enginesyokika == 2){
-					if (!(Pattern.compile("^[0-9a-zA-Z]+$").matcher(frzCEdit.getText().toString() + " " + timeText + " " + frzDEdit.getText().toString()).find())) {
+					if (!(Pattern.compile("^[0-9a-zA-Z ]+$").matcher(frzCEdit.getText().toString() + " " + timeText + " " + frzDEdit.getText().toString()).find())) {
 					Toast.makeText(context, context.getString(R.string.a11205), Toast.LENGTH_SHORT).show();
 			      	}
 			} else if (FourFpsStopwatchActivity.Enginesyokika == 1) {

@@ -40,9 +40,9 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 	
 	Button storeButton,installPacButton,noInstallButton;//インストールパッケージ
 	
-	// Static, so each onCreate replaces it and only the most recently created dialog's button is
-	// held here. It is never added to a layout and stays GONE, so only performClick reaches it.
-	static Button dismissButton;
+	// Each dialog holds its own. It is never added to a layout and stays GONE, so only
+	// performClick reaches it.
+	Button dismissButton;
 	
 	Button changeYesButton,changeNoButton,changeYes2Button,changeNo2Button;//変更はい・いいえ
 	TextView recommend2View, recommend3View, recommend4View, settingsLinkView,settingsLink2View,linkView;
@@ -53,7 +53,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 	Uri storeUri;
 	int installedCount;
 	int serviceCount;
-    String engineMessage, engineLabel, defaultEngine, defaultEngineLabel;
+    String engineMessage, engineLabel, defaultEngine, defaultEngineLabel, defaultEnginePackage;
 	List<TextToSpeech.EngineInfo> engineInfos;
 	List<String> engineLabels;
 	List<String> serviceNames;
@@ -143,6 +143,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 			locale = Resources.getSystem().getConfiguration().locale;
 		}
 		
+		preferenceData = new PreferenceData(context);
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			storeUri = Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.tts");//android4~のエンジンパッケージ
 			enginePackage="com.google.android.tts";
@@ -238,8 +239,6 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 			}
 	    }
         
-		preferenceData = new PreferenceData(context);
-		
 		initialized = true;
 		
         // The button's click listener is this dialog, so clicking it dismisses the dialog.
@@ -308,8 +307,8 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
             }
             
             // At first this holds the default engine's package name. Below API 14 it stays that
-            // way.
-            this.defaultEngine = SpeechService.tts.getDefaultEngine();
+            // way. defaultEnginePackage keeps the package name for the yes buttons.
+            this.defaultEngine = this.defaultEnginePackage = SpeechService.tts.getDefaultEngine();
             
             final PackageManager pm = context.getPackageManager();
             final Intent intent = new Intent("android.intent.action.TTS_SERVICE");
@@ -335,7 +334,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
             }
 
             }else{
-            	this.defaultEngine = SpeechService.tts.getDefaultEngine();
+            	this.defaultEngine = this.defaultEnginePackage = SpeechService.tts.getDefaultEngine();
             }
         }
     }
@@ -486,7 +485,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 		}
 		
 		// The TTS instance is released and the listener notified when the reported default equals
-		// the chosen package, or when it differs from defaultEngine as read at opening. The order
+		// the chosen package, or when it differs from the default package read at opening. The order
 		// is stop, shutdown, null, then listener, so the listener never sees a released but
 		// non-null instance.
 		if(view == changeYesButton){
@@ -502,7 +501,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 			
             listener.onEngineChanged();
             
-            }else if(!SpeechService.tts.getDefaultEngine().equals(defaultEngine)){//インストールパッケージ以外（ユーザーインストールしている音声エンジンの場合）
+            }else if(!SpeechService.tts.getDefaultEngine().equals(defaultEnginePackage)){//インストールパッケージ以外（ユーザーインストールしている音声エンジンの場合）
     			previousEngine = SpeechService.tts.getDefaultEngine();
     			
     			if(SpeechService.tts.isSpeaking()){
@@ -566,7 +565,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 			
             listener.onEngineChanged();
             
-            }else if(!SpeechService.tts.getDefaultEngine().equals(defaultEngine)){//インストールパッケージ以外（ユーザーインストールしている音声エンジンの場合）
+            }else if(!SpeechService.tts.getDefaultEngine().equals(defaultEnginePackage)){//インストールパッケージ以外（ユーザーインストールしている音声エンジンの場合）
     			previousEngine = SpeechService.tts.getDefaultEngine();
     			
     			if(SpeechService.tts.isSpeaking()){

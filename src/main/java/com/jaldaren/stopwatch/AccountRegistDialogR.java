@@ -37,7 +37,7 @@ public class AccountRegistDialogR extends Dialog implements View.OnClickListener
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 	private Context context;
 	private DialogListener listener;
-    static Button dismissButton;
+    Button dismissButton;
 
 	static boolean initialized = false;
 

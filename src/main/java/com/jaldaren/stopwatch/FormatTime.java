@@ -99,9 +99,9 @@ public class FormatTime {
 		String sec = "";
 		switch (samplescale) {
 		// Drops the last two digits, so 12345 becomes 12300. Case 3 keeps only whole seconds, so
-		// 12345 becomes 12000.
+		// 12345 becomes 12000. A positive flag rounds up instead: 12300 and 13000.
 		case 2:
-			BigDecimal bi = BigDecimal.valueOf(t / 100);
+			BigDecimal bi = BigDecimal.valueOf(t, 2);
 			long bih;
 			if (flag > 0)
 				bih = bi.setScale(0, BigDecimal.ROUND_UP).longValue();
@@ -110,7 +110,7 @@ public class FormatTime {
 			t = bih * 100;
 			break;
 		case 3:
-			bi = BigDecimal.valueOf(t / 1000);
+			bi = BigDecimal.valueOf(t, 3);
 			if (flag > 0)
 				bih = bi.setScale(0, BigDecimal.ROUND_UP).longValue();
 			else

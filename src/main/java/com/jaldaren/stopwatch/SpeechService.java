@@ -145,6 +145,9 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     			SpeechService.this.stopForeground(true);
     			running = false;
                 utteranceActive = false;
+                if (mWakeLock != null && mWakeLock.isHeld()) {
+                    mWakeLock.release();
+                }
                 if(phase != 0) {
     				phase = 0;
     			}
@@ -163,8 +166,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     	pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         sb = new StringBuilder();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // The partial wake lock is held from start until onDestroy, so ticks keep running with the
-        // screen off.
+        // The partial wake lock is held from start until the run stops or onDestroy, so ticks keep
+        // running with the screen off.
         if (mWakeLock == null) {
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         }
@@ -173,6 +176,10 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         }
 
         int androidVersion = Build.VERSION.SDK_INT;// Android version
+        // Another run in the same service makes a new pool, so the previous one is released.
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         if (androidVersion < Build.VERSION_CODES.LOLLIPOP) {
 		/* Android 5.0 より下のバージョンの場合 */
             mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -236,7 +243,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     public void onInit(int status) {
         if(status == TextToSpeech.SUCCESS) {
             // iroindex 0 uses the system locale, and 1 to 29 pick fixed three-letter language
-            // codes. Any other value leaves loc null.
+            // codes, with China or Taiwan for 28 and 29. Any other value leaves loc null.
             Locale loc = null;
             if(iroindex == 0) {
             	if (Build.VERSION.SDK_INT >= 24) {
@@ -299,9 +306,9 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             } else if(iroindex == 27) {
                 loc = new Locale("vie");
             } else if(iroindex == 28) {
-                loc = new Locale("zho-chn");
+                loc = new Locale("zho", "CN");
             } else if(iroindex == 29) {
-                loc = new Locale("zho-twn");
+                loc = new Locale("zho", "TW");
             }
             // Bound path: reports the result to the activity through Enginesyokika. It is 3 when
             // the chosen language works, 2 when only English works, and 1 when neither does.
@@ -525,7 +532,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         if(!noInterval) {
             // staldelay2 is in milliseconds. The pre-count is capped one second below the
             // interval. Example: interval 60000 and staldelay2 5000 give a pre-count of 5.
-            if(staldelay2 > intervalMs) {
+            if(staldelay2 >= intervalMs) {
         		remainderSecond = intervalMs/1000 - 1;
         	} else {
         		remainderSecond = staldelay2/1000;
@@ -628,10 +635,12 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         startForeground(2, notification);
 
         // The tick runs on its own looper thread, so speech and timing checks stay off the main
-        // thread.
-        HandlerThread handlerThread = new HandlerThread("other");
-        handlerThread.start();
-        workHandler = new Handler(handlerThread.getLooper());
+        // thread. One thread serves every run until onDestroy quits it.
+        if (workHandler == null) {
+            HandlerThread handlerThread = new HandlerThread("other");
+            handlerThread.start();
+            workHandler = new Handler(handlerThread.getLooper());
+        }
         workHandler.removeCallbacks(tickTask);
         workHandler.postDelayed(tickTask,100);
 	}
@@ -647,7 +656,6 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                 workHandler.postDelayed(shutdownTask,100);
             } else {
                 workHandler.removeCallbacks(this);
-                shutdownTask = null;
 
                 if (tts != null && !bound) {
                     tts.shutdown();
@@ -838,6 +846,10 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         stopForeground(true);
     	running = false;
         utteranceActive = false;
+        // A bound client keeps the service alive past stopSelf, so the run lets go of the lock here.
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
     	if(phase != 0) {
     		phase = 0;
             }
@@ -936,6 +948,11 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             if (tts.isSpeaking()) tts.stop();
             tts.shutdown();
             tts = null;
+        }
+        // The worker thread ends with the service, unless shutdownTask still has to run on it.
+        if (workHandler != null && !ttsShutdownPending) {
+            workHandler.getLooper().quitSafely();
+            workHandler = null;
         }
         try {
             if (mWakeLock != null && mWakeLock.isHeld()) {

@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.widget.CheckBox;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The timer alarm, the receivers and the spoken countdown and announcements. */
@@ -250,7 +252,53 @@ public class AlarmSpeechTest {
 
 		startStop();
 		assertFalse(SpeechService.running);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(SpeechService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aBoundServiceEndsEachRunWithItsLockAndLastPhraseAndItsThreadWithItself() throws Exception {
+		boolean[] speaking = {true};
+		SpeechService.tts = new TextToSpeech(app, status -> { }) {
+			@Override
+			public boolean isSpeaking() {
+				return speaking[0];
+			}
+		};
+		ServiceController<SpeechService> speech = Robolectric.buildService(SpeechService.class).create();
+		speech.get().onBind(new Intent());
+		Looper worker = null;
+		for (int run = 1; run <= 2; run++) {
+			// Interval speech is off, so the run ends on its first tick while its last phrase plays.
+			speaking[0] = true;
+			speech.startCommand(0, run);
+			assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+			if (worker == null) {
+				worker = SpeechService.workHandler.getLooper();
+			}
+			assertEquals(worker, SpeechService.workHandler.getLooper());
+			runWorker(150);
+			assertFalse(SpeechService.running);
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+			assertTrue(SpeechService.ttsShutdownPending);
+			speaking[0] = false;
+			runWorker(150);
+			assertFalse(SpeechService.ttsShutdownPending);
+		}
+		speech.destroy();
+		worker.getThread().join(5000);
+		assertFalse(worker.getThread().isAlive());
+	}
+
+	@Test
+	public void chineseVoiceIsChosenWhenTheEngineHasIt() {
+		activity.pref.edit().putInt("Rkey", 28).putInt("tspchkey", 0).putLong("kankakusetkey", 60000).putInt("kaihkey", 301).commit();
+		ShadowTextToSpeech.addLanguageAvailability(Locale.SIMPLIFIED_CHINESE);
+		startStop();
+		runSpeech();
+		Locale voice = shadowOf(SpeechService.tts).getCurrentLanguage();
+		assertEquals("zho", voice.getISO3Language());
+		assertEquals("CN", voice.getCountry());
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DialogRulesTest {
 	private FourFpsStopwatchActivity activity;
+	private String defaultEngine;
+	private int engineChanges;
 
 	@Before
 	public void setUp() {
@@ -101,12 +103,13 @@ public class DialogRulesTest {
 	}
 
 	private Dialog engineDialog(String defaultEngine) {
+		this.defaultEngine = defaultEngine;
 		FourFpsStopwatchActivity.Enginesyokika = 2;
 		// The shadowed engine reports no engines of its own: these are the ones installed above.
 		SpeechService.tts = new TextToSpeech(activity, status -> { }) {
 			@Override
 			public String getDefaultEngine() {
-				return defaultEngine;
+				return DialogRulesTest.this.defaultEngine;
 			}
 
 			@Override
@@ -114,7 +117,7 @@ public class DialogRulesTest {
 				return new ArrayList<EngineInfo>();
 			}
 		};
-		Dialog dialog = new AccountRegistDialog6(activity, () -> { });
+		Dialog dialog = new AccountRegistDialog6(activity, () -> engineChanges++);
 		dialog.show();
 		return dialog;
 	}
@@ -134,10 +137,25 @@ public class DialogRulesTest {
 	}
 
 	@Test
+	public void engineYesReportsOnlyADefaultChangedSinceOpening() {
+		installEngine("com.google.android.tts", "Google");
+		installEngine("org.other.tts", "Other");
+		click(engineDialog("org.other.tts"), R.id.henkousita);
+		assertEquals(0, engineChanges);
+
+		Dialog change = engineDialog("org.other.tts");
+		defaultEngine = "org.third.tts";
+		click(change, R.id.henkousita);
+		assertEquals(1, engineChanges);
+	}
+
+	@Test
 	public void engineDialogWithoutTheEngineOffersToInstallIt() {
 		installEngine("org.other.tts", "Other");
 		Dialog dialog = engineDialog("org.other.tts");
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.pattern4).getVisibility());
 		assertTrue(text(dialog, R.id.EngineLink).contains(activity.getString(R.string.GoogleTTS)));
+		click(dialog, R.id.henkousita2);
+		assertEquals(0, engineChanges);
 	}
 }

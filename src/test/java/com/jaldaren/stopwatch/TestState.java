@@ -27,6 +27,7 @@ final class TestState {
 		SpeechService.bound = false;
 		SpeechService.utteranceActive = false;
 		SpeechService.ttsShutdownPending = false;
+		SpeechService.workHandler = null;
 		AccountRegistDialog5.ready = false;
 		AccountRegistDialog6.checkState = 0;
 		AccountRegistDialogR.ratingPromptState = 0;
