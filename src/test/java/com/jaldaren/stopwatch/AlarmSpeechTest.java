@@ -218,7 +218,7 @@ public class AlarmSpeechTest {
 	@Test
 	public void serviceSpeaksTheCountdownAndTheIntervalsThenEnds() {
 		activity.pref.edit().putInt("cdsonkey", 0).putInt("cdscdhkey", 3).putInt("tspchkey", 0)
-				.putLong("kankakusetkey", 5000).putInt("kaihkey", 2).putInt("tspccdhkey", 2000).commit();
+				.putLong("kankakusetkey", 5000).putInt("kaihkey", 2).putInt("tspccdhkey", 5000).commit();
 		startStop();
 		assertTrue(((TextView) activity.findViewById(R.id.time)).getText().toString().startsWith("-"));
 		// The service starts a few ms after the tap, and still speaks the first number.
@@ -226,8 +226,9 @@ public class AlarmSpeechTest {
 		SpeechService service = runSpeech();
 		TextToSpeech tts = SpeechService.tts;
 		runWorker(14000);
-		// Each count-in number is spoken once, though the tick reaches its window on the first ms.
-		assertEquals(Arrays.asList("3", "2", "1", "0", "2", "1", " 5 seconds ", "2", "1", " 10 seconds "),
+		// Each count-in number is spoken once, though the tick reaches its window on the first ms. A
+		// count-in as long as the interval starts one second below it.
+		assertEquals(Arrays.asList("3", "2", "1", "0", "4", "3", "2", "1", " 5 seconds ", "4", "3", "2", "1", " 10 seconds "),
 				shadowOf(tts).getSpokenTextList());
 		assertFalse(SpeechService.running);
 		assertTrue(shadowOf(service).isStoppedBySelf());
