@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -27,6 +28,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -38,10 +40,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-/**
- * The stopwatch screen and the program's start. Its listeners FourFpsStopwatchActivity$1 to $9
- * and $43 to $45 are classes of their own, so this class holds no anonymous classes.
- */
+/** The stopwatch screen and the program's start. */
 public class FourFpsStopwatchActivity extends Activity implements AccountRegistDialog2.DialogListener {
 	// Shared with the dialogs and SpeechService.
 	static int Enginesyokika = 0;
@@ -114,20 +113,20 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		startButton.setOnClickListener(v -> { if (!UIsafe) startStop(); });
 		findViewById(R.id.lap).setOnClickListener(v -> { if (!UIsafe) lap(); });
 		findViewById(R.id.reset).setOnClickListener(v -> { if (!UIsafe) reset(); });
-		findViewById(R.id.menu1).setOnClickListener(new FourFpsStopwatchActivity$2(this));
-		findViewById(R.id.menu2).setOnClickListener(new FourFpsStopwatchActivity$3(this));
-		findViewById(R.id.menu3).setOnClickListener(new FourFpsStopwatchActivity$4(this));
-		findViewById(R.id.menu10).setOnClickListener(new FourFpsStopwatchActivity$5(this));
-		findViewById(R.id.menu4).setOnClickListener(new FourFpsStopwatchActivity$6(this));
-		findViewById(R.id.menu5).setOnClickListener(new FourFpsStopwatchActivity$7(this));
-		findViewById(R.id.menu7).setOnClickListener(new FourFpsStopwatchActivity$8(this));
-		findViewById(R.id.menu6).setOnClickListener(new FourFpsStopwatchActivity$9(this));
+		findViewById(R.id.menu1).setOnClickListener(new Menu1Listener(this));
+		findViewById(R.id.menu2).setOnClickListener(new Menu2Listener(this));
+		findViewById(R.id.menu3).setOnClickListener(new Menu3Listener(this));
+		findViewById(R.id.menu10).setOnClickListener(new Menu10Listener(this));
+		findViewById(R.id.menu4).setOnClickListener(new Menu4Listener(this));
+		findViewById(R.id.menu5).setOnClickListener(new Menu5Listener(this));
+		findViewById(R.id.menu7).setOnClickListener(new Menu7Listener(this));
+		findViewById(R.id.menu6).setOnClickListener(new Menu6Listener(this));
 		kansetu = (Button) findViewById(R.id.kansetu);
 		kansetu.setOnClickListener(v -> onKansetu(kansetuh));
 		ListView laps = (ListView) findViewById(R.id.laps);
 		lapAdapter = new ArrayAdapter<raptimelist>(this, android.R.layout.simple_list_item_1, mBooks);
 		laps.setAdapter(lapAdapter);
-		laps.setOnItemClickListener(new FourFpsStopwatchActivity$1(this));
+		laps.setOnItemClickListener(new LapClickListener(this));
 
 		String picture = pref.getString("backpic", null);
 		if (picture != null) {
@@ -263,7 +262,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		if (syokai % 10 == 0 && rateinged == 0) {
 			new AlertDialog.Builder(this).setTitle(R.string.app_name)
 					.setMessage("Do you like this app? Please rate it on the store.")
-					.setPositiveButton("Rate", new FourFpsStopwatchActivity$44(this))
+					.setPositiveButton("Rate", new StartPromptStoreListener(this))
 					.setNegativeButton("Later", null).show();
 		}
 	}
@@ -416,12 +415,12 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			if (AccountRegistDialogR.savedRating >= 4) {
 				new AlertDialog.Builder(FourFpsStopwatchActivity.this).setTitle(R.string.app_name)
 						.setMessage("Thank you! Would you rate it on the store?")
-						.setPositiveButton("Rate", new FourFpsStopwatchActivity$43(FourFpsStopwatchActivity.this))
+						.setPositiveButton("Rate", new HighRatingStoreListener(FourFpsStopwatchActivity.this))
 						.setNegativeButton("Later", null).show();
 			} else if (AccountRegistDialogR.savedRating > 0) {
 				new AlertDialog.Builder(FourFpsStopwatchActivity.this).setTitle(R.string.report)
 						.setMessage(R.string.link1)
-						.setPositiveButton("Store page", new FourFpsStopwatchActivity$45(FourFpsStopwatchActivity.this))
+						.setPositiveButton("Store page", new LowRatingStoreListener(FourFpsStopwatchActivity.this))
 						.setNegativeButton("Later", null).show();
 			}
 		}
@@ -558,6 +557,244 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			long elapsed = currentTime();
 			long reached = (elapsed + target / 2) / target * target;
 			setAlarm(reached + target - elapsed);
+		}
+	}
+
+	static class LapClickListener implements AdapterView.OnItemClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		LapClickListener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * pos indexes mBooks directly. gi and itemid2 are set before showDialog() is called.
+		 */
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+			activity.gi = (FourFpsStopwatchActivity.raptimelist) activity.mBooks
+					.get(pos);
+			activity.itemid2 = pos;
+			activity.showDialog();
+		}
+	}
+
+	static class Menu1Listener implements View.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		Menu1Listener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Forwards every click to the activity's menu1(), whichever view was tapped.
+		 */
+		public void onClick(View v) {
+			activity.menu1();
+		}
+	}
+
+	static class Menu2Listener implements View.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		Menu2Listener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Forwards every click to the activity's menu2(), whichever view was tapped.
+		 */
+		public void onClick(View v) {
+			activity.menu2();
+		}
+	}
+
+	static class Menu3Listener implements View.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		Menu3Listener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Forwards every click to the activity's menu3(), whichever view was tapped.
+		 */
+		public void onClick(View v) {
+			activity.menu3();
+		}
+	}
+
+	static class Menu10Listener implements View.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		Menu10Listener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Forwards every click to the activity's menu10(), whichever view was tapped.
+		 */
+		public void onClick(View v) {
+			activity.menu10();
+		}
+	}
+
+	static class Menu4Listener implements View.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		Menu4Listener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Forwards every click to the activity's menu4(), whichever view was tapped.
+		 */
+		public void onClick(View v) {
+			activity.menu4();
+		}
+	}
+
+	static class Menu5Listener implements View.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		Menu5Listener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Forwards every click to the activity's menu5(), whichever view was tapped.
+		 */
+		public void onClick(View v) {
+			activity.menu5();
+		}
+	}
+
+	static class Menu7Listener implements View.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		Menu7Listener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Forwards every click to the activity's menu7(), whichever view was tapped.
+		 */
+		public void onClick(View v) {
+			activity.menu7();
+		}
+	}
+
+	static class Menu6Listener implements View.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		Menu6Listener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Forwards every click to the activity's menu6(), whichever view was tapped.
+		 */
+		public void onClick(View v) {
+			activity.menu6();
+		}
+	}
+
+	static class HighRatingStoreListener implements DialogInterface.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		HighRatingStoreListener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Increments rateinged and syokai and commits them under "23" and "ratekazu" before the store
+		 * page opens.
+		 */
+		public void onClick(DialogInterface dialog, int which) {
+			activity.rateinged++;
+			activity.syokai++;
+			activity.editor = activity.pref.edit();
+			activity.editor.putInt("23", activity.syokai);
+			activity.editor.putInt("ratekazu", activity.rateinged);
+			activity.editor.commit();
+
+			Uri uri;
+			// storeh 0 opens the Play Store listing, and any other value opens the Amazon one.
+			if (activity.storeh==0)
+				uri = Uri
+						.parse("http://play.google.com/store/apps/details?id=com.jaldaren.stopwatch");
+			else
+				uri = Uri
+						.parse("http://www.amazon.com/gp/mas/dl/android?p=com.jaldaren.stopwatch");
+
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			activity.startActivity(intent);
+		}
+	}
+
+	static class StartPromptStoreListener implements DialogInterface.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		StartPromptStoreListener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Same as the other rating handlers. Both counters are incremented and committed synchronously
+		 * before the store page launches.
+		 */
+		public void onClick(DialogInterface dialog, int whichButton) {
+			activity.rateinged++;
+			activity.syokai++;
+			activity.editor = activity.pref.edit();
+			activity.editor.putInt("23", activity.syokai);
+			activity.editor.putInt("ratekazu", activity.rateinged);
+			activity.editor.commit();
+
+			Uri uri;
+			// storeh 0 selects the Play Store listing, and any other value selects the Amazon one.
+			if (activity.storeh==0)
+				uri = Uri
+						.parse("http://play.google.com/store/apps/details?id=com.jaldaren.stopwatch");
+			else
+				uri = Uri
+						.parse("http://www.amazon.com/gp/mas/dl/android?p=com.jaldaren.stopwatch");
+
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			activity.startActivity(intent);
+		}
+	}
+
+	static class LowRatingStoreListener implements DialogInterface.OnClickListener {
+		final FourFpsStopwatchActivity activity;
+
+		LowRatingStoreListener(FourFpsStopwatchActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Increments rateinged and syokai and saves them with commit() under "23" and "ratekazu"
+		 * before the store opens.
+		 */
+		public void onClick(DialogInterface dialogInterface, int whichButton) {
+			activity.rateinged++;
+			activity.syokai++;
+			activity.editor = activity.pref.edit();
+			activity.editor.putInt("23", activity.syokai);
+			activity.editor.putInt("ratekazu", activity.rateinged);
+			activity.editor.commit();
+
+			Uri uri;
+
+			// The Play Store is used only when storeh is 0. Otherwise the Amazon listing opens.
+			if (activity.storeh==0)
+				uri = Uri
+						.parse("http://play.google.com/store/apps/details?id=com.jaldaren.stopwatch");
+			else
+				uri = Uri
+						.parse("http://www.amazon.com/gp/mas/dl/android?p=com.jaldaren.stopwatch");
+
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			activity.startActivity(intent);
 		}
 	}
 }
