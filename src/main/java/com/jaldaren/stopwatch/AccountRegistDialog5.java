@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -155,9 +156,9 @@ private Button button_regist2;
 	  @Override
        public void onCreate(Bundle savedInstanceState) {
        	super.onCreate(savedInstanceState);
-       	// 1 is Window.FEATURE_NO_TITLE. A window feature has to be requested before any content is
+       	// A window feature has to be requested before any content is
        	// added, so this must stay ahead of addContentView below.
-       	this.requestWindowFeature(1);
+       	this.requestWindowFeature(Window.FEATURE_NO_TITLE);
        	LayoutInflater layoutInflater = LayoutInflater.from(context);
        final View layout = layoutInflater.inflate(R.layout.regist_dialog5, null);
        mirrorText = (TextView)layout.findViewById(R.id.mirror);
@@ -632,10 +633,10 @@ cdLabel =context.getString(R.string.cdsts3);
                 	// Lets the dialog appear over the lock screen.
                 	getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 	ready = true;
-			// 0x00000008 is View.GONE, so this button is never shown. It is static, so a click on
+			// This button is never shown. It is static, so a click on
 			// it closes the dialog without a reference to the instance.
 			displayButton2 = new Button(context);
-			displayButton2.setVisibility(0x00000008);
+			displayButton2.setVisibility(View.GONE);
 			displayButton2.setOnClickListener(this);
 			addContentView(layout, fillParams);
     		// UIsafe stays true for 500 ms after the content is added. The delayed task then

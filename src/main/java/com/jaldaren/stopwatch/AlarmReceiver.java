@@ -18,7 +18,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		ScreenLockManager screenLockManager = new ScreenLockManager(context);
 		// Below API 17 a screen-dim lock that wakes the screen is used. From API 17 only a partial
 		// CPU lock is taken.
-		if(Build.VERSION.SDK_INT < 17){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
 	        PowerManager pm = (PowerManager) screenLockManager.context.getSystemService(Context.POWER_SERVICE);
 	        ScreenLockManager.wakeLock = pm
 	                .newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK

@@ -209,7 +209,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 					.putLong("r", record).putInt("startkey", 1).putInt("Flag2", 1).commit();
 			scheduleAlarm();
 			if ((data.getSoundCheck() == 0 && data.getIntervalMillis() != 0) || data.getShowCd() == 0) {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					startForegroundService(speech);
 				} else {
 					startService(speech);

@@ -246,7 +246,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             // codes, with China or Taiwan for 28 and 29. Any other value leaves loc null.
             Locale loc = null;
             if(iroindex == 0) {
-            	if (Build.VERSION.SDK_INT >= 24) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             		loc = Resources.getSystem().getConfiguration().getLocales().get(0);
             	} else {
             		loc = Resources.getSystem().getConfiguration().locale;
@@ -611,7 +611,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         String NOTIFICATION_CHANNEL_ID = "channel_1";
         // Notification channels exist only from API 26. Recreating the same id updates the
         // existing channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,getString(R.string.SpeechM),
                     NotificationManager.IMPORTANCE_LOW);
@@ -826,7 +826,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
      * through the params map.
      */
     private void speak(String text, String arse, int s) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (s == 1) {
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, arse);
             } else if (s == 2) {
@@ -890,7 +890,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 				+ String.format("%02d:%02d:%02d", intervalMs/(60 * 60 * 1000), intervalMs % (60 * 60 * 1000)/(60 * 1000), intervalMs % (60 * 1000)/1000)
 				+ "  " + getString(R.string.kait) + kaish + "  " + getString(R.string.tspccdt) + String.valueOf(staldelay2 / 1000) + getString(R.string.second);
     		String NOTIFICATION_CHANNEL_ID="channel_1";
-    		if (Build.VERSION.SDK_INT >= 26) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        	NotificationChannel channel=new NotificationChannel(
 	        	        NOTIFICATION_CHANNEL_ID, getString(R.string.SpeechM),
 	        	        NotificationManager.IMPORTANCE_LOW);

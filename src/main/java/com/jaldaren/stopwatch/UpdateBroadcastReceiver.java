@@ -44,7 +44,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 				 Intent speechIntent = new Intent(context, SpeechService.class);
 				 // From API 26 a background receiver may only start the service as a foreground
 				 // service.
-				 if (Build.VERSION.SDK_INT >= 26) {
+				 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					 context.startForegroundService(speechIntent);
 				 }else{
 					 context.startService(speechIntent);
@@ -59,14 +59,14 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	 	 }
 	//When updated
 	  //Android < Honeycomb MR1
-	  if(Build.VERSION.SDK_INT<12){
+	  if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB_MR1){
 	  if(Intent.ACTION_PACKAGE_REPLACED.equals(action) && packageName.equals("package:" + context.getPackageName())){
 		  migrateLegacyTimer();
 			//resume audio
 		  if(shouldStartSpeech()){
 				 
 				 Intent speechIntent = new Intent(context, SpeechService.class);
-				 if (Build.VERSION.SDK_INT >= 26) {
+				 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					 context.startForegroundService(speechIntent);
 				 }else{
 					 context.startService(speechIntent);
@@ -88,7 +88,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 		  if(shouldStartSpeech()){
 			 
 			 Intent speechIntent = new Intent(context, SpeechService.class);
-			 if (Build.VERSION.SDK_INT >= 26) {
+			 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				 context.startForegroundService(speechIntent);
 			 }else{
 				 context.startService(speechIntent);
@@ -163,13 +163,13 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 		// A negative now-Last_Time means the start is still in the future. The delay then also
 		// covers the wait before the start.
 		if (now-Last_Time < 0) {
-			if(Build.VERSION.SDK_INT>=23){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				// setAlarmClock takes a wall-clock trigger time, while the branches below use the
 				// elapsedRealtime base.
 				am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+(getTime-Elapsed_Time), pending), pending);
 				}else{ 
 			// From API 19, set() may be deferred, so setExact keeps the timer on time.
-			if(Build.VERSION.SDK_INT>= 19)am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now,pending );
+			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT)am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now,pending );
 			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now, pending);
 			}}else{
 				//if Once or more
@@ -178,10 +178,10 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 					// 150,000 gives 30,000, so the alarm fires in 30,000 ms.
 					Elapsed_Time%=getTime;
 				}
-				if(Build.VERSION.SDK_INT>=23){
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 					am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+(getTime-Elapsed_Time), pending), pending);
 					}else{ 
-				if(Build.VERSION.SDK_INT>= 19)am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now,pending );
+				if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT)am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now,pending );
 				else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now, pending);
 				}
 				}
@@ -217,7 +217,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 				Date Alarm_time = new Date(System.currentTimeMillis()+delay);
 			
 			String NOTIFICATION_CHANNEL_ID="channel_0";
-			if(Build.VERSION.SDK_INT>=26){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 				String channelDescription=context.getString(R.string.Timer);
 				// Creating an existing channel id again does not duplicate it, so this is safe on
 				// every call.
