@@ -50,7 +50,7 @@ public class AccountRegistDialog2 extends Dialog implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater =
 
-			(LayoutInflater) LayoutInflater.from(context);
+			LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.regist_dialog2, null);
 
 		reviewView = v.findViewById(R.id.Review);
@@ -150,8 +150,7 @@ public class AccountRegistDialog2 extends Dialog implements View.OnClickListener
 			Intent i = new Intent(Intent.ACTION_VIEW, uri);
 			v.getContext().startActivity(i);
 
-			int ratecount = pref.getRateCount();
-			pref.setRateCount(ratecount);
+			pref.setRateCount(pref.getRateCount());
 		}
 
 		if(v == dismissButton)

@@ -52,7 +52,7 @@ public class AccountRegistDialog4 extends Dialog implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		LayoutInflater inflater =
 
-			(LayoutInflater) LayoutInflater.from(context);
+			LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.regist_dialog4, null);
 
 		registButton = (Button)v.findViewById(R.id.button_regist1q);

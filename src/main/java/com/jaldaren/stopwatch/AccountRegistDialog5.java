@@ -139,7 +139,7 @@ private Button button_regist2;
 
         public AccountRegistDialog5(Activity activity, DialogListener listener) {
         	super(activity);
-        	this.context = (Context)activity;
+        	this.context = activity;
         	this.listener = listener;
         	this.activity = activity;
     	}

@@ -194,8 +194,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 	                        + "\n";
 						if(serviceInfo.packageName.equals(enginePackage)){
 							this.installedCount++;
-		                    CharSequence s = serviceInfo.loadLabel(pm);
-		                    this.engineLabel = (String) s;
+		                    this.engineLabel = (String) serviceInfo.loadLabel(pm);
 						}
                     }
                 }

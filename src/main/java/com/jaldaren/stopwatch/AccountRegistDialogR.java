@@ -69,7 +69,7 @@ public class AccountRegistDialogR extends Dialog implements View.OnClickListener
 		// Five editable stars, starting full at 5.0.
 		ratingBar.setNumStars(5);
 		ratingBar.setIsIndicator(false);
-		ratingBar.setRating((float) 5.0);// 初期値
+		ratingBar.setRating(5.0f);// 初期値
 			
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 

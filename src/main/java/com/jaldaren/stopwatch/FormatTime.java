@@ -126,7 +126,7 @@ public class FormatTime {
 		ms += m * 60 * 1000;
 		long s = (t - ms) / (1000);
 		ms += s * 1000;
-		ms = (long) (t - ms);
+		ms = t - ms;
 		switch (samplescale) {
 		case 0:
 			mBuilder.append(String.valueOf(s) + puripureceanma

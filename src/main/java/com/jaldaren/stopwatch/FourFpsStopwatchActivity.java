@@ -571,7 +571,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		 * pos indexes mBooks directly. gi and itemid2 are set before showDialog() is called.
 		 */
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			activity.gi = (FourFpsStopwatchActivity.raptimelist) activity.mBooks
+			activity.gi = activity.mBooks
 					.get(pos);
 			activity.itemid2 = pos;
 			activity.showDialog();

@@ -39,16 +39,16 @@ public class SonotaActivity extends Activity implements View.OnClickListener{
 
 		setContentView(R.layout.regist_dialog2);
 
-		rateView=(View)findViewById(R.id.ratel);
-		stopwatchView = (View) findViewById(R.id.syoukai1);
-		multiStopwatchView = (View) findViewById(R.id.syoukai2);
-		donateView = (View) findViewById(R.id.syoukai3);
-		simpleView = (View) findViewById(R.id.syoukai4);
-		simpleDonateView = (View) findViewById(R.id.syoukai5);
-		musicTimerView = (View) findViewById(R.id.syoukai6);
-		reviewView=(View)findViewById(R.id.Review);
-		bugReportView=(View)findViewById(R.id.huguaiv);
-		missingCharView=(View)findViewById(R.id.mojimissv);
+		rateView=findViewById(R.id.ratel);
+		stopwatchView = findViewById(R.id.syoukai1);
+		multiStopwatchView = findViewById(R.id.syoukai2);
+		donateView = findViewById(R.id.syoukai3);
+		simpleView = findViewById(R.id.syoukai4);
+		simpleDonateView = findViewById(R.id.syoukai5);
+		musicTimerView = findViewById(R.id.syoukai6);
+		reviewView=findViewById(R.id.Review);
+		bugReportView=findViewById(R.id.huguaiv);
+		missingCharView=findViewById(R.id.mojimissv);
 
 		rateView.setOnClickListener(this);
 		stopwatchView.setOnClickListener(this);
@@ -162,8 +162,7 @@ public class SonotaActivity extends Activity implements View.OnClickListener{
 
 
 
-		int X_count = this.prefs.getRateCount();
-		this.prefs.setRateCount(X_count);
+		this.prefs.setRateCount(this.prefs.getRateCount());
 		}
 		if (v == this.bugReportView) {
 				Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -220,8 +219,7 @@ public class SonotaActivity extends Activity implements View.OnClickListener{
 
 
 
-			int X_count = this.prefs.getRateCount();
-			this.prefs.setRateCount(X_count);
+			this.prefs.setRateCount(this.prefs.getRateCount());
 		}
 	}
 

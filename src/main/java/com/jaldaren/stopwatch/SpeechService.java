@@ -64,7 +64,6 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     String indicator = "";
     private String txtH, txtM, txtS;
     private StringBuilder sb;
-    double dtt;
     final String PREFS_NAME = "preferenceTest";
     final String KEY2 = "r";
     final String KEY3 = "n";
@@ -175,12 +174,11 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             mWakeLock.acquire();
         }
 
-        int androidVersion = Build.VERSION.SDK_INT;// Android version
         // Another run in the same service makes a new pool, so the previous one is released.
         if (mSoundPool != null) {
             mSoundPool.release();
         }
-        if (androidVersion < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 		/* Android 5.0 より下のバージョンの場合 */
             mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         } else {
@@ -394,7 +392,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             // system-locale case. Java reports Indonesian and Hebrew as the legacy codes "in" and
             // "iw".
             if(iroindex == 0) {
-                switch(Locale.getDefault().getLanguage().toString()) {
+                switch(Locale.getDefault().getLanguage()) {
                     case "ar" :
                         iroindex = 1; break;
                     case "cs" :
@@ -881,7 +879,6 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
      */
     final void updateNotification(int g) {
         String mainText;
-        getString(R.string.sttsM3);
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         Intent noticeIntent = new Intent(getApplicationContext(), FourFpsStopwatchActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, noticeIntent, 0);
@@ -972,10 +969,9 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
      * hour and 5 seconds, and 0 gives "0" plus the seconds word.
      */
     private String formatTime(long second) {
-        dtt = second;
         // The builder is shared by every call, so it is cleared first.
         sb.setLength(0);
-        BigDecimal d = new BigDecimal(dtt/1000); // 秒単位に丸める
+        BigDecimal d = new BigDecimal(second/1000.0); // 秒単位に丸める
         long dao;
         String result;
         // Counting up rounds down. Counting down rounds up and drops the sign. Example: 125400 ms

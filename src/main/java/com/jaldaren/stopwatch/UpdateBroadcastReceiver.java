@@ -104,14 +104,12 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	  //when Date or Time updated
 	  if(action.equals(Intent.ACTION_TIME_CHANGED)||action.equals(Intent.ACTION_DATE_CHANGED)){
 		  if(this.prefs.getFlag2()!=0){
-			  	PreferenceData prefs ;
 				long Last_Save=0;
 				
-					prefs = this.prefs;
 					// Converts the elapsedRealtime-based last time to wall-clock. Example: wall
 					// 1,000,000, elapsed 10,000, lastTime 4,000 gives 994,000.
 					Last_Save = System.currentTimeMillis()-(SystemClock.elapsedRealtime()-this.prefs.getLastTime());
-					prefs.sharedPreferences.edit().putLong("c_n", Last_Save).commit();
+					this.prefs.sharedPreferences.edit().putLong("c_n", Last_Save).commit();
 				
 			  
 		  }
