@@ -233,7 +233,7 @@ private Button button_regist2;
 	  button_kaishita.setOnTouchListener(this);
        	preferences = new PreferenceData(context);
 	cdsOnOffState = preferences.getShowCd();
-	tspcOnOffState = preferences.getSoundCheck();
+	tspcOnOffState = preferences.getIntervalSpeech();
        bspcOnOffState = preferences.prefs.getInt("bspchkey", 1);
 
        frzAKey = preferences.prefs.getString("frzaskey", "");
@@ -268,7 +268,7 @@ kaisuuCount = preferences.getKaisuuCount();
 tspcCount = preferences.prefs.getInt("tspccdhkey", 0) / 1000;
 
 setVolumeControlStream(FourFpsStopwatchActivity.stype(preferences.getStreamSetting()));
-speechRate = preferences.getRateLimit();
+speechRate = preferences.getSpeechRate();
 // The stored flag is inverted: 0 means checked and 1 means unchecked. The save branch in onClick
 // writes it back with the same mapping, so both places must change together.
 if (cdsOnOffState == 0) {
@@ -671,7 +671,7 @@ kaisuuString = kaisuuTemplate.replace("□", timeText);
     			timer.cancel();
     			timer = null;
     			}
-     		SpeechService.tts.setSpeechRate(preferences.getRateLimit() * 0.2F + 0.5F);
+     		SpeechService.tts.setSpeechRate(preferences.getSpeechRate() * 0.2F + 0.5F);
         	   	dismiss();
            	result = true;
      	} else {
@@ -912,7 +912,7 @@ public void onClick(View v) {
       if(v == button_regist2){
 		  // Cancel also resets the speech rate from the stored setting, so a previewed rate is not
 		  // kept.
-		  SpeechService.tts.setSpeechRate(preferences.getRateLimit() * 0.2F + 0.5F);
+		  SpeechService.tts.setSpeechRate(preferences.getSpeechRate() * 0.2F + 0.5F);
           dismiss();
       }
      if (v == displayButton2) {

@@ -148,7 +148,7 @@ public class AccountRegistDialog6 extends Dialog implements View.OnClickListener
 			storeUri = Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.tts");//android4~のエンジンパッケージ
 			enginePackage="com.google.android.tts";
 		}else if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			if(preferenceData.getRoundCount()==13||(preferenceData.getRoundCount()==0&&Locale.JAPAN.equals(Locale.getDefault()))||(preferenceData.getRoundCount()==0&&Locale.JAPANESE.equals(Locale.getDefault()))){
+			if(preferenceData.getVoiceLanguage()==13||(preferenceData.getVoiceLanguage()==0&&Locale.JAPAN.equals(Locale.getDefault()))||(preferenceData.getVoiceLanguage()==0&&Locale.JAPANESE.equals(Locale.getDefault()))){
 				//初期設定が13又は初期設定が0で端末の言語がJAPAN又はJAPANESEの場合はN2TTSにする。あとはespeak
 			        storeUri = Uri.parse("http://play.google.com/store/apps/details?id=jp.kddilabs.n2tts");//android2~のエンジンパッケージ
 			        enginePackage="jp.kddilabs.n2tts";

@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		 
 		PreferenceData pref = new PreferenceData(context);
 		 
-		long alarmTime = pref.getLastSplit();				// アラーム発射予定時刻の取得
+		long alarmTime = pref.getTimerTarget();				// アラーム発射予定時刻の取得
 	 
 		// elapsedRealtime keeps counting through deep sleep. Example: 60000 ms recorded and 30000
 		// ms elapsed gives 90000, so an alarm at 91500 fires because it is within 92000.

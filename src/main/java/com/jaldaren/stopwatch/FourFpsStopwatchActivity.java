@@ -133,7 +133,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			setBackPicture(Uri.parse(picture));
 		}
 		toukadoset(pref.getInt("touka", 100), data.getDigitCount(), data.getTextRed(), data.getTextGreen(), data.getTextBlue());
-		if (data.getStartTime() == 1) {
+		if (data.getRunningFlag() == 1) {
 			startButton.setText("Stop");
 			handler.post(tick);
 		}
@@ -170,7 +170,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 
 	/** The stopwatch time in ms: negative while a countdown runs before the start. */
 	long currentTime() {
-		if (data.getStartTime() == 1) {
+		if (data.getRunningFlag() == 1) {
 			return data.getRecordTime() + SystemClock.elapsedRealtime() - data.getLastTime();
 		}
 		return data.getRecordTime();
@@ -183,7 +183,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 	void tick() {
 		timeView.setText(show(currentTime()));
 		handler.removeCallbacks(tick);
-		if (data.getStartTime() == 1) {
+		if (data.getRunningFlag() == 1) {
 			handler.postDelayed(tick, 250);
 		}
 	}
@@ -191,7 +191,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 	void startStop() {
 		long now = SystemClock.elapsedRealtime();
 		Intent speech = new Intent(this, SpeechService.class);
-		if (data.getStartTime() == 1) {
+		if (data.getRunningFlag() == 1) {
 			data.prefs.edit().putLong("r", currentTime()).putInt("startkey", 0).commit();
 			if (messenger != null) {
 				send(Message.obtain(null, 3));
@@ -208,7 +208,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			data.prefs.edit().putLong("n", start).putLong("c_n", System.currentTimeMillis() + start - now)
 					.putLong("r", record).putInt("startkey", 1).putInt("Flag2", 1).commit();
 			scheduleAlarm();
-			if ((data.getSoundCheck() == 0 && data.getIntervalMillis() != 0) || data.getShowCd() == 0) {
+			if ((data.getIntervalSpeech() == 0 && data.getIntervalMillis() != 0) || data.getShowCd() == 0) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					startForegroundService(speech);
 				} else {
@@ -221,7 +221,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 	}
 
 	void reset() {
-		if (data.getStartTime() == 1) {
+		if (data.getRunningFlag() == 1) {
 			startStop();
 		}
 		data.prefs.edit().putLong("r", 0).putLong("n", SystemClock.elapsedRealtime()).commit();
@@ -438,13 +438,13 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		final EditText seconds = new EditText(this);
 		seconds.setInputType(InputType.TYPE_CLASS_NUMBER);
 		seconds.setHint("seconds");
-		long target = data.getLastSplit();
+		long target = data.getTimerTarget();
 		if (target > 0) {
 			seconds.setText(String.valueOf(target / 1000));
 		}
 		final CheckBox repeat = new CheckBox(this);
 		repeat.setText("repeat");
-		repeat.setChecked(data.getPausedTime() == 1);
+		repeat.setChecked(data.getTimerRepeat() == 1);
 		layout.addView(seconds);
 		layout.addView(repeat);
 		new AlertDialog.Builder(this).setTitle(R.string.Timer).setView(layout)
@@ -453,7 +453,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 					long ms = text.isEmpty() ? 0 : Long.parseLong(text) * 1000;
 					pref.edit().putLong("14", ms).putLong("z2", repeat.isChecked() ? 1 : 0).commit();
 					cancelAlarm();
-					if (data.getStartTime() == 1) {
+					if (data.getRunningFlag() == 1) {
 						scheduleAlarm();
 					}
 				}).setNegativeButton("Cancel", null).show();
@@ -519,14 +519,14 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 
 	/** Sets the alarm for the moment the running stopwatch reaches its target, or the next one when it repeats. */
 	void scheduleAlarm() {
-		long target = data.getLastSplit();
+		long target = data.getTimerTarget();
 		long elapsed = currentTime();
-		if (target <= 0 || data.getStartTime() != 1) {
+		if (target <= 0 || data.getRunningFlag() != 1) {
 			return;
 		}
 		if (elapsed < target) {
 			setAlarm(target - elapsed);
-		} else if (data.getPausedTime() == 1) {
+		} else if (data.getTimerRepeat() == 1) {
 			setAlarm(target - elapsed % target);
 		}
 	}
@@ -535,7 +535,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pending = alarmIntent();
 		am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis() + delay, pending), pending);
-		UpdateBroadcastReceiver.notifyTimer(this, data.getLastSplit(), delay);
+		UpdateBroadcastReceiver.notifyTimer(this, data.getTimerTarget(), delay);
 	}
 
 	void cancelAlarm() {
@@ -550,10 +550,10 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			alarmSound.setOnLoadCompleteListener((pool, id, status) -> pool.play(id, 1f, 1f, 0, 0, 1f));
 		}
 		alarmSound.load(this, R.raw.pitch3, 1);
-		long target = data.getLastSplit();
+		long target = data.getTimerTarget();
 		new AlertDialog.Builder(this).setTitle(R.string.Timer)
 				.setMessage(formatter.formatDuration(target / 1000)).setPositiveButton("OK", null).show();
-		if (target > 0 && data.getPausedTime() == 1 && data.getStartTime() == 1) {
+		if (target > 0 && data.getTimerRepeat() == 1 && data.getRunningFlag() == 1) {
 			long elapsed = currentTime();
 			long reached = (elapsed + target / 2) / target * target;
 			setAlarm(reached + target - elapsed);

@@ -34,27 +34,27 @@ public class PreferenceData {
 	}
 
 	/** The instant of getLastTime() on the wall clock. */
-	public long getCountTotal() {
+	public long getLastWallTime() {
 		return prefs.getLong("c_n", 0);
 	}
 
 	/** Timer target in stopwatch ms, 0 when none. */
-	public long getLastSplit() {
+	public long getTimerTarget() {
 		return prefs.getLong("14", 0);
 	}
 
 	/** 1 when the target repeats. */
-	public long getPausedTime() {
+	public long getTimerRepeat() {
 		return prefs.getLong("z2", 0);
 	}
 
 	/** 1 while the stopwatch runs. */
-	public int getStartTime() {
+	public int getRunningFlag() {
 		return prefs.getInt("startkey", 0);
 	}
 
 	/** 0 when interval speech is on. */
-	public int getSoundCheck() {
+	public int getIntervalSpeech() {
 		return prefs.getInt("tspchkey", 1);
 	}
 
@@ -67,10 +67,6 @@ public class PreferenceData {
 		return prefs.getInt("kaihkey", 1);
 	}
 
-	public int getFeatureOpen() {
-		return getKaisuuCount();
-	}
-
 	/** 0 when the countdown is on. */
 	public int getShowCd() {
 		return prefs.getInt("cdsonkey", 1);
@@ -81,11 +77,13 @@ public class PreferenceData {
 		return prefs.getInt("cdscdhkey", 0);
 	}
 
-	public int getRateLimit() {
+	/** The speech rate setting: the engine speaks at rate * 0.2 + 0.5. */
+	public int getSpeechRate() {
 		return prefs.getInt("rate", 10);
 	}
 
-	public int getRoundCount() {
+	/** SpeechService's language index, 0 for the system's language. */
+	public int getVoiceLanguage() {
 		return prefs.getInt("Rkey", 0);
 	}
 

@@ -129,20 +129,20 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	/**
 	 * Rebases lastTime onto the elapsedRealtime clock, which restarts near zero at boot. The first
 	 * branch runs once per install, because it sets Flag1. Otherwise the value is rebuilt from the
-	 * wall-clock countTotal. Example: wall 1,000,000, countTotal 990,000, elapsed 5,000 gives
+	 * wall-clock lastWallTime. Example: wall 1,000,000, lastWallTime 990,000, elapsed 5,000 gives
 	 * -5,000; a negative value is allowed.
 	 */
 	private void migrateLegacyTimer() {
-		if(this.prefs.sharedPreferences.getInt("verkey", 0)<76&&this.prefs.sharedPreferences.getInt("Flag1", 0)==0&&this.prefs.getStartTime()==1){
+		if(this.prefs.sharedPreferences.getInt("verkey", 0)<76&&this.prefs.sharedPreferences.getInt("Flag1", 0)==0&&this.prefs.getRunningFlag()==1){
 			  this.prefs.setLastTime(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastTime()));
 			  this.prefs.sharedPreferences.edit().putInt("Flag1", 1).commit();
 		  }else{
-			  this.prefs.setLastTime(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal()));
+			  this.prefs.setLastTime(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime()));
 			  this.prefs.setFlag2(1);
 		  }
 	}
 	/**
-	 * Only called after needsAlarmReschedule returned true, which requires getLastSplit() > 0, so
+	 * Only called after needsAlarmReschedule returned true, which requires getTimerTarget() > 0, so
 	 * the modulo below never divides by zero.
 	 */
 	private void scheduleAlarmAndNotification(final Context context) {
@@ -154,43 +154,43 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		//alarm time at SystemClock.elapsedRealtime
 		long Last_Time = this.prefs.getLastTime();
-		long getTime=this.prefs.getLastSplit();
-		long Mills = this.prefs.getRecordTime();
+		long target=this.prefs.getTimerTarget();
+		long recordTime = this.prefs.getRecordTime();
 		long now = SystemClock.elapsedRealtime();
-		long Elapsed_Time = Mills+(now-Last_Time);
+		long Elapsed_Time = recordTime+(now-Last_Time);
 		// A negative now-Last_Time means the start is still in the future. The delay then also
 		// covers the wait before the start.
 		if (now-Last_Time < 0) {
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 				// setAlarmClock takes a wall-clock trigger time, while the branches below use the
 				// elapsedRealtime base.
-				am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+(getTime-Elapsed_Time), pending), pending);
+				am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+(target-Elapsed_Time), pending), pending);
 				}else{ 
 			// From API 19, set() may be deferred, so setExact keeps the timer on time.
-			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT)am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now,pending );
-			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now, pending);
+			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT)am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (target-Elapsed_Time)+now,pending );
+			else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (target-Elapsed_Time)+now, pending);
 			}}else{
 				//if Once or more
-				if(this.prefs.getPausedTime()==1&&Elapsed_Time>getTime){
+				if(this.prefs.getTimerRepeat()==1&&Elapsed_Time>target){
 					// In repeat mode, wraps past the target. Example: target 60,000, elapsed
 					// 150,000 gives 30,000, so the alarm fires in 30,000 ms.
-					Elapsed_Time%=getTime;
+					Elapsed_Time%=target;
 				}
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-					am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+(getTime-Elapsed_Time), pending), pending);
+					am.setAlarmClock(new AlarmManager.AlarmClockInfo(System.currentTimeMillis()+(target-Elapsed_Time), pending), pending);
 					}else{ 
-				if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT)am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now,pending );
-				else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (getTime-Elapsed_Time)+now, pending);
+				if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT)am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (target-Elapsed_Time)+now,pending );
+				else am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (target-Elapsed_Time)+now, pending);
 				}
 				}
 
-		notifyTimer(context, getTime, getTime-Elapsed_Time);
+		notifyTimer(context, target, target-Elapsed_Time);
 	}
 	/**
-	 * Posts the ongoing Timer notification for the target getTime, whose alarm rings in delay ms.
+	 * Posts the ongoing Timer notification for the target, whose alarm rings in delay ms.
 	 * The activity calls it too whenever it sets the alarm.
 	 */
-	static void notifyTimer(final Context context, long getTime, long delay) {
+	static void notifyTimer(final Context context, long target, long delay) {
 		//Setting Notification
 		NotificationManager manager;
 		Notification notification;
@@ -229,7 +229,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 				.setLargeIcon(largeicon)
 				.setTicker(context.getString(R.string.Timer))
 				.setWhen(System.currentTimeMillis())
-				.setContentTitle(context.getString(R.string.Timer)+" "+String.format("%02d:%02d:%02d", getTime/3600000,(getTime%3600000)/ 60000,(getTime%60000)/1000))
+				.setContentTitle(context.getString(R.string.Timer)+" "+String.format("%02d:%02d:%02d", target/3600000,(target%3600000)/ 60000,(target%60000)/1000))
 				.setContentText(context.getString(R.string.status3)+date.format(Alarm_time))
 				.setContentIntent(pendingIntent)
 				.setAutoCancel(false)
@@ -240,35 +240,35 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 		manager.notify(ID_NOTIFY_1, notification);
 	}
 	/**
-	 * True while a target (last split > 0) is set, the timer is running, and the target is
-	 * unreached or repeat mode is on. Side effect: it may rewrite lastTime from countTotal.
+	 * True while a target (> 0) is set, the timer is running, and the target is
+	 * unreached or repeat mode is on. Side effect: it may rewrite lastTime from lastWallTime.
 	 */
 	private boolean needsAlarmReschedule() {
-		long getTime = this.prefs.getStartTime();
-		long getSTime = this.prefs.getLastSplit();
+		long running = this.prefs.getRunningFlag();
+		long target = this.prefs.getTimerTarget();
 		long Last_Time = this.prefs.getLastTime(); 
-		long Mills = this.prefs.getRecordTime();
+		long recordTime = this.prefs.getRecordTime();
 		
-		if(getSTime>0&&getTime==1){
+		if(target>0&&running==1){
 			if(SystemClock.elapsedRealtime()-Last_Time<0){
-				long test;
+				long sinceStart;
 				if(this.prefs.getShowCd()==0){
-					// This simplifies to wall now minus countTotal. When showCd is 0 it may be
+					// This simplifies to wall now minus lastWallTime. When showCd is 0 it may be
 					// negative by up to getCdCount() seconds; beyond that, the start is out of
 					// range.
-					test = SystemClock.elapsedRealtime()-(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal()));
-				if(test<this.prefs.getCdCount()*-1000){
+					sinceStart = SystemClock.elapsedRealtime()-(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime()));
+				if(sinceStart<this.prefs.getCdCount()*-1000){
 					return false;
 					}else{
-						Last_Time = SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal());
+						Last_Time = SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime());
 						this.prefs.setLastTime(Last_Time);
 					}
 				}else{
-					test = SystemClock.elapsedRealtime()-(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal()));
-					if(test<0){
+					sinceStart = SystemClock.elapsedRealtime()-(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime()));
+					if(sinceStart<0){
 						return false;
 						}else{
-							Last_Time = SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal());
+							Last_Time = SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime());
 							this.prefs.setLastTime(Last_Time);
 						}
 					}
@@ -278,7 +278,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 				
 
 			}
-			if (getSTime > (SystemClock.elapsedRealtime()-Last_Time+Mills)||this.prefs.getPausedTime()==1) {	
+			if (target > (SystemClock.elapsedRealtime()-Last_Time+recordTime)||this.prefs.getTimerRepeat()==1) {	
 							return true;
 							}
 				
@@ -292,30 +292,30 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	 * it before the alarm check.
 	 */
 	private boolean shouldStartSpeech() {
-		long getTime = this.prefs.getStartTime();
-		long Sound = this.prefs.getSoundCheck();
+		long running = this.prefs.getRunningFlag();
+		long intervalSpeech = this.prefs.getIntervalSpeech();
 		long interval = this.prefs.getIntervalMillis();
-		long Counts = this.prefs.getFeatureOpen();
+		long repeatCount = this.prefs.getKaisuuCount();
 		long Last_Time = this.prefs.getLastTime(); 
-		long Mills = this.prefs.getRecordTime();
-		if(getTime==1){
+		long recordTime = this.prefs.getRecordTime();
+		if(running==1){
 			if(SystemClock.elapsedRealtime()-Last_Time<0){
-					long	test;
+					long	sinceStart;
 	
 					if(this.prefs.getShowCd()==0){
-										test = SystemClock.elapsedRealtime()-(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal()));
-											if(test<this.prefs.getCdCount()*-1000){
+										sinceStart = SystemClock.elapsedRealtime()-(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime()));
+											if(sinceStart<this.prefs.getCdCount()*-1000){
 												return false;
 												}else{
-														Last_Time = SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal());
+														Last_Time = SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime());
 														this.prefs.setLastTime(Last_Time);
 													}
 										}else{
-											test = SystemClock.elapsedRealtime()-(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal()));
-											if(test<0){
+											sinceStart = SystemClock.elapsedRealtime()-(SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime()));
+											if(sinceStart<0){
 												return false;
 												}else{
-														Last_Time = SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getCountTotal());
+														Last_Time = SystemClock.elapsedRealtime()-(System.currentTimeMillis()-this.prefs.getLastWallTime());
 														this.prefs.setLastTime(Last_Time);
 													}
 										}
@@ -324,7 +324,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 					}	
 			
 			// still counting down before the start, or interval speech is due
-			if( (SystemClock.elapsedRealtime()-Last_Time<0) || (getTime == 1) && (Sound == 0) && (interval != 0) &&((interval * Counts > (SystemClock.elapsedRealtime()-Last_Time)+Mills) || Counts==301) ){
+			if( (SystemClock.elapsedRealtime()-Last_Time<0) || (running == 1) && (intervalSpeech == 0) && (interval != 0) &&((interval * repeatCount > (SystemClock.elapsedRealtime()-Last_Time)+recordTime) || repeatCount==301) ){
 							
 					return true;
 						}

@@ -87,8 +87,8 @@ public class AlarmSpeechTest {
 	@Test
 	public void targetAndStartScheduleTheAlarmWhichRingsAndRepeats() throws Exception {
 		setTarget("10", true);
-		assertEquals(10000, activity.data.getLastSplit());
-		assertEquals(1, activity.data.getPausedTime());
+		assertEquals(10000, activity.data.getTimerTarget());
+		assertEquals(1, activity.data.getTimerRepeat());
 		startStop();
 		assertAlarmIn(10000);
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
@@ -122,7 +122,7 @@ public class AlarmSpeechTest {
 	public void emptyTargetClearsIt() {
 		setTarget("5", false);
 		setTarget("", false);
-		assertEquals(0, activity.data.getLastSplit());
+		assertEquals(0, activity.data.getTimerTarget());
 		startStop();
 		assertNull(alarms.peekNextScheduledAlarm());
 	}
@@ -156,7 +156,7 @@ public class AlarmSpeechTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		TestState.advance(0);
 		// The stored start plus the time since it is the wall clock at some moment of the broadcast.
-		long wallAtBroadcast = activity.data.getCountTotal() + SystemClock.elapsedRealtime() - activity.data.getLastTime();
+		long wallAtBroadcast = activity.data.getLastWallTime() + SystemClock.elapsedRealtime() - activity.data.getLastTime();
 		assertTrue(wallAtBroadcast >= wallAtAction && wallAtBroadcast <= System.currentTimeMillis());
 	}
 

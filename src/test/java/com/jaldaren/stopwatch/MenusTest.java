@@ -121,7 +121,7 @@ public class MenusTest {
 		dialog.findViewById(R.id.button_regist).performClick();
 		assertEquals(0, activity.data.getShowCd());
 		assertEquals(2, activity.data.getCdCount());
-		assertEquals(0, activity.data.getSoundCheck());
+		assertEquals(0, activity.data.getIntervalSpeech());
 		assertEquals(60000, activity.data.getIntervalMillis());
 		assertEquals(1000, activity.pref.getInt("tspccdhkey", 0));
 		assertEquals("Go", activity.pref.getString("frzbskey", ""));

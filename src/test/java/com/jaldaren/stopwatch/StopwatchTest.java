@@ -33,7 +33,7 @@ public class StopwatchTest {
 		FourFpsStopwatchActivity activity = TestState.launch().get();
 		assertEquals("0seconds", time(activity));
 		activity.findViewById(R.id.startstop).performClick();
-		assertEquals(1, activity.data.getStartTime());
+		assertEquals(1, activity.data.getRunningFlag());
 		TestState.advance(2500);
 		assertEquals("2.50seconds", time(activity));
 		activity.findViewById(R.id.startstop).performClick();
@@ -104,7 +104,7 @@ public class StopwatchTest {
 		FourFpsStopwatchActivity.UIsafe = true;
 		activity.findViewById(R.id.startstop).performClick();
 		activity.findViewById(R.id.lap).performClick();
-		assertEquals(0, activity.data.getStartTime());
+		assertEquals(0, activity.data.getRunningFlag());
 		assertEquals(0, activity.mBooks.size());
 	}
 }
