@@ -43,10 +43,10 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     static Handler workHandler;
     HashMap<String, String> hash = new HashMap<String, String>();
     /**
-     * Times are in milliseconds. now + clockOffset is the stopwatch timeline, and asihLo is the
+     * Times are in milliseconds. now + clockOffset is the stopwatch timeline, and nextBoundary is the
      * next interval boundary on it, or 0 once no more boundaries remain.
      */
-    long periodicFlag = 0, startTime, intervalMs, now, n_RLTC, clockOffset, remainderSecond, countdownLeft, remainingMs, period, asihLo;
+    long periodicFlag = 0, startTime, intervalMs, now, stopwatchTime, clockOffset, remainderSecond, countdownLeft, remainingMs, period, nextBoundary;
     long baseTime = 0;
     String frzaskey, frzbskey, frzcskey, frzdskey;
     String kaish;
@@ -57,7 +57,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     static boolean bound = false;
 
     int phase;
-    private int toneId, direction, lengthId, staldelay2, cdDuration, kais, tspch;
+    private int toneId, direction, lengthId, leadMs, cdDuration, kais, tspch;
     SharedPreferences pref;
     private PowerManager.WakeLock mWakeLock;
     private SoundPool mSoundPool;
@@ -65,11 +65,11 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     private String txtH, txtM, txtS;
     private StringBuilder sb;
     final String PREFS_NAME = "preferenceTest";
-    final String KEY2 = "r";
-    final String KEY3 = "n";
-    final String KEY4 = "13";
-    final String KEY5 = "14";
-    final String KEY6 = "Rkey";
+    final String recordKey = "r";
+    final String lastTimeKey = "n";
+    final String directionKey = "13";
+    final String periodKey = "14";
+    final String languageKey = "Rkey";
     final String tspcKey = "tspchkey";
     final String kankakuKey = "kankakusetkey";
     final String cdscdhKey = "cdscdhkey";
@@ -81,17 +81,17 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     final String frzdKey = "frzdskey";
     boolean bindInit = false;
     boolean handlerReady = false;
-    float pitch = 2.0f;
+    float speechRate = 2.0f;
     private int iroindex = 0;
     static boolean utteranceActive = false;
     private int lightColor;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         try {
             if(tts == null) {
             	pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-            	iroindex = pref.getInt(KEY6, 0);
+            	iroindex = pref.getInt(languageKey, 0);
             	bindInit = true;
                 tts = new TextToSpeech(getApplicationContext(), this);
             }
@@ -117,13 +117,13 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     @Override
     public void onCreate() {
         super.onCreate();
-        messenger = new Messenger(new TestHandler(getApplicationContext()));
+        messenger = new Messenger(new IncomingHandler(getApplicationContext()));
     }
     
-    private class TestHandler extends Handler {
+    private class IncomingHandler extends Handler {
         private Context context;
         
-        public TestHandler(Context context) {
+        public IncomingHandler(Context context) {
             this.context = context;
         }
 
@@ -202,7 +202,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         // One stream only, so a new tone cuts off the previous one.
         toneId = mSoundPool.load(getApplicationContext(), R.raw.pitch3, 1);
 
-        iroindex = pref.getInt(KEY6, 0);
+        iroindex = pref.getInt(languageKey, 0);
         utteranceActive = false;
         running = true;
         handlerReady = true;
@@ -462,8 +462,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                 lengthId = 2;
             }
             // Example: the default rate 10 gives 10*0.2+0.5 = 2.5 times normal speed.
-            pitch = (pref.getInt("rate", 10)*0.2f)+0.5f;
-            tts.setSpeechRate(pitch);
+            speechRate = (pref.getInt("rate", 10)*0.2f)+0.5f;
+            tts.setSpeechRate(speechRate);
             tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
                 @Override
                 public void onUtteranceCompleted(String utteranceId) {
@@ -500,16 +500,16 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     private void startTimer() {
         noInterval = false;
         countdownLeft = pref.getInt(cdscdhKey, 0);
-        startTime = pref.getLong(KEY2, 0);
+        startTime = pref.getLong(recordKey, 0);
         intervalMs = pref.getLong(kankakuKey, 0);
         kais = pref.getInt(kaihKey, 1);
-        staldelay2 = pref.getInt(tspccdhKey, 0);
+        leadMs = pref.getInt(tspccdhKey, 0);
         // Since clockOffset = startTime - n, now + clockOffset reaches startTime exactly when
         // elapsedRealtime reaches the stored n.
-        clockOffset = pref.getLong(KEY3, 0) * -1 + startTime;
+        clockOffset = pref.getLong(lastTimeKey, 0) * -1 + startTime;
         cdDuration = pref.getInt(cdscdhKey, 0);
-        period = pref.getLong(KEY5, 0);
-        direction = pref.getInt(KEY4, 0);
+        period = pref.getLong(periodKey, 0);
+        direction = pref.getInt(directionKey, 0);
         periodicFlag = pref.getLong("z2", 0);
         frzaskey = pref.getString(frzaKey, "");
         frzbskey = pref.getString(frzbKey, "");
@@ -528,12 +528,12 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         	periodicFlag = 0;
         }
         if(!noInterval) {
-            // staldelay2 is in milliseconds. The pre-count is capped one second below the
-            // interval. Example: interval 60000 and staldelay2 5000 give a pre-count of 5.
-            if(staldelay2 >= intervalMs) {
+            // leadMs is in milliseconds. The pre-count is capped one second below the
+            // interval. Example: interval 60000 and leadMs 5000 give a pre-count of 5.
+            if(leadMs >= intervalMs) {
         		remainderSecond = intervalMs/1000 - 1;
         	} else {
-        		remainderSecond = staldelay2/1000;
+        		remainderSecond = leadMs/1000;
         	}
     	}
         // A count of 301 stands for unlimited repeats and is shown as the infinity sign.
@@ -553,16 +553,16 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             if (!noInterval) {
                 // First boundary after the start. Example: startTime 0 with interval 60000 gives
                 // 60000.
-                asihLo = startTime / intervalMs * intervalMs + intervalMs;
+                nextBoundary = startTime / intervalMs * intervalMs + intervalMs;
                 // The boundary lies past the last allowed repeat. Example: kais 3 with interval
                 // 60000 allows boundaries up to 180000.
-                if (asihLo > intervalMs * kais && kais != 301) {
-                    asihLo = 0;//設定回数を超えている
+                if (nextBoundary > intervalMs * kais && kais != 301) {
+                    nextBoundary = 0;//設定回数を超えている
                 }
                 // Shortens the pre-count when the first boundary is closer than the configured
                 // lead.
-                if ((asihLo - startTime) / 1000 < remainderSecond) {
-                    remainderSecond = (asihLo - startTime) / 1000;
+                if ((nextBoundary - startTime) / 1000 < remainderSecond) {
+                    remainderSecond = (nextBoundary - startTime) / 1000;
                 }
             }
         } else if (tspch == 0) {
@@ -570,13 +570,13 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             if (!noInterval) {
                 // Next boundary after the current time. Example: time 125000 with interval 60000
                 // gives 180000.
-                asihLo = (now + clockOffset) / intervalMs * intervalMs + intervalMs;
-                if (asihLo > intervalMs * kais && kais != 301) {
-                    asihLo = 0;
+                nextBoundary = (now + clockOffset) / intervalMs * intervalMs + intervalMs;
+                if (nextBoundary > intervalMs * kais && kais != 301) {
+                    nextBoundary = 0;
                     phase = 4;
                 }
-                if ((asihLo - (now + clockOffset)) / 1000 < remainderSecond) {
-                    remainderSecond = (asihLo - (now + clockOffset)) / 1000;
+                if ((nextBoundary - (now + clockOffset)) / 1000 < remainderSecond) {
+                    remainderSecond = (nextBoundary - (now + clockOffset)) / 1000;
                 }
             }
         } else {
@@ -589,7 +589,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                         + "  " + getString(R.string.tspct)
                         + String.format("%02d:%02d:%02d", intervalMs / (60 * 60 * 1000), intervalMs % (60 * 60 * 1000) / (60 * 1000), intervalMs % (60 * 1000) / 1000)
                         + "  " + getString(R.string.kait) + kaish + "  " + getString(R.string.tspccdt)
-                        + String.valueOf(staldelay2 / 1000) + getString(R.string.second);
+                        + String.valueOf(leadMs / 1000) + getString(R.string.second);
             } else {
                 indicator = getString(R.string.cdst) + String.valueOf(cdDuration) + getString(R.string.second);
             }
@@ -598,7 +598,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             indicator = getString(R.string.tspct)
                     + String.format("%02d:%02d:%02d", intervalMs / (60 * 60 * 1000), intervalMs % (60 * 60 * 1000) / (60 * 1000), intervalMs % (60 * 1000) / 1000)
                     + "  " + getString(R.string.kait) + kaish + "  " + getString(R.string.tspccdt)
-                    + String.valueOf(staldelay2 / 1000) + getString(R.string.second);
+                    + String.valueOf(leadMs / 1000) + getString(R.string.second);
          }
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -672,10 +672,10 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 		@Override
 		public void run() {
 			 now = SystemClock.elapsedRealtime();
-             n_RLTC = now+clockOffset;
+             stopwatchTime = now+clockOffset;
              // Countdown. remainingMs is the time left before the start on the stopwatch timeline.
              if (phase == 1) {
-                 remainingMs = (n_RLTC - startTime) *-1;
+                 remainingMs = (stopwatchTime - startTime) *-1;
                  //残り時間が次のカウント値の1秒以内に入ったら発声
                  if (remainingMs - countdownLeft*1000 < 0 && remainingMs - countdownLeft*1000 >= -1000) {
                  	mSoundPool.play(toneId, 1.0f, 1.0f, 0, 0, 1.0f);
@@ -707,7 +707,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                          if(noInterval) {
                              phase = 5;
                          //設定回数を超えている場合 phase = 4
-                         } else if (asihLo == 0) {
+                         } else if (nextBoundary == 0) {
                         	phase = 4; }
                      	} else {
                      		phase = 3;
@@ -717,46 +717,46 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
            } else if (phase == 2) {
            		// Announces during the first second after reaching the boundary, since ticks may
            		// land up to about 50 ms late.
-           		if(n_RLTC - asihLo < 1000 && n_RLTC - asihLo >= 0) {
+           		if(stopwatchTime - nextBoundary < 1000 && stopwatchTime - nextBoundary >= 0) {
            			utteranceActive = true;
                 	mSoundPool.play(toneId, 1.0f, 1.0f, 0, 0, 1.0f);
             		if(tts.isSpeaking()) tts.stop();
            			/*定周期設定のときは周期内の時間を発声--------------------------------------------*/
            			if(periodicFlag == 1) {
            				if(direction == 0) {
-           					if(n_RLTC / 1000 % (period / 1000)  == 0) {
+           					if(stopwatchTime / 1000 % (period / 1000)  == 0) {
            						speak(frzcskey + formatTime(period) + frzdskey, "2", 1);
            					} else {
-           						speak(frzcskey + formatTime(n_RLTC % period) + frzdskey, "2", 1);
+           						speak(frzcskey + formatTime(stopwatchTime % period) + frzdskey, "2", 1);
            					}
            				} else {
-           					if(n_RLTC / 1000 % (period / 1000)  == 0) {
+           					if(stopwatchTime / 1000 % (period / 1000)  == 0) {
            						speak(frzcskey + formatTime(0) + frzdskey, "2", 1);
            					} else {
-           						speak(frzcskey + formatTime(period - (n_RLTC % period)) + frzdskey, "2", 1);
+           						speak(frzcskey + formatTime(period - (stopwatchTime % period)) + frzdskey, "2", 1);
            					}
            				}
            			} else {
            				if(direction == 0) {
-           					speak(frzcskey + formatTime(n_RLTC) + frzdskey, "2", 1);
+           					speak(frzcskey + formatTime(stopwatchTime) + frzdskey, "2", 1);
            				} else {
-           					speak(frzcskey + formatTime(period - n_RLTC) + frzdskey, "2", 1);
+           					speak(frzcskey + formatTime(period - stopwatchTime) + frzdskey, "2", 1);
            				}
            			}
                     // Ends after the last allowed repeat. In periodic mode with a period shorter
                     // than the full run, the period restart below resets the boundary instead.
-                    if (asihLo >= intervalMs * kais && kais != 301 && !(periodicFlag == 1 && period < intervalMs * kais)) {
-                        asihLo = 0;//設定回数を超えたら0にして終了させる
+                    if (nextBoundary >= intervalMs * kais && kais != 301 && !(periodicFlag == 1 && period < intervalMs * kais)) {
+                        nextBoundary = 0;//設定回数を超えたら0にして終了させる
                     } else {
-                        asihLo += intervalMs;
+                        nextBoundary += intervalMs;
                     }
 
-                    if (staldelay2 >= intervalMs) {
+                    if (leadMs >= intervalMs) {
                         remainderSecond = intervalMs / 1000 - 1;
                     } else {
-                        remainderSecond = staldelay2 / 1000;
+                        remainderSecond = leadMs / 1000;
                     }
-                } else if(n_RLTC - (asihLo - remainderSecond * 1000) < 1000 && n_RLTC - (asihLo - remainderSecond * 1000) >= 0 && remainderSecond > 0) {
+                } else if(stopwatchTime - (nextBoundary - remainderSecond * 1000) < 1000 && stopwatchTime - (nextBoundary - remainderSecond * 1000) >= 0 && remainderSecond > 0) {
               		mSoundPool.play(toneId, 1.0f, 1.0f, 0, 0, 1.0f);
                     if(!utteranceActive){
                          if(tts.isSpeaking()) tts.stop();
@@ -764,29 +764,29 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     }
                 	// Recomputes the count from the actual time left less 1 ms, so the next window
                 	// is one second later, also from a window's first ms. Example: 4.8 s or 5 s left gives 4.
-                	if (remainderSecond != (asihLo -n_RLTC - 1)/1000) {
-                        remainderSecond = (asihLo -n_RLTC - 1)/1000;
+                	if (remainderSecond != (nextBoundary -stopwatchTime - 1)/1000) {
+                        remainderSecond = (nextBoundary -stopwatchTime - 1)/1000;
                 	}
                 }
            		// At each period start, boundaries restart one interval after the current whole
            		// second.
-           		if(periodicFlag == 1 && n_RLTC / 1000 % (period / 1000)  == 0) {
-                    asihLo = n_RLTC / 1000 * 1000 + intervalMs;
-                    if (staldelay2 >= intervalMs) {
+           		if(periodicFlag == 1 && stopwatchTime / 1000 % (period / 1000)  == 0) {
+                    nextBoundary = stopwatchTime / 1000 * 1000 + intervalMs;
+                    if (leadMs >= intervalMs) {
                         remainderSecond = intervalMs / 1000 - 1;
                     } else {
-                        remainderSecond = staldelay2 / 1000;
+                        remainderSecond = leadMs / 1000;
                     }
            		}
            }
            if(phase == 2) {
-           		if(asihLo == 0) {
+           		if(nextBoundary == 0) {
            			updateNotification(2);
            			stopTimer();
            		} else {
            			// Ends the run when the pre-count start point (interval minus lead) lies past
            			// the period.
-           			if(periodicFlag == 1 && intervalMs-staldelay2 > period) {
+           			if(periodicFlag == 1 && intervalMs-leadMs > period) {
                        	updateNotification(1);
                         stopTimer();
                         Toast.makeText(getApplicationContext(), getString(R.string.SpcToast), Toast.LENGTH_LONG).show();
@@ -811,8 +811,8 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
            // When the next pre-count window is over 500 ms away, sleeps until 200 ms before it.
            // Otherwise polls every 50 ms. Example: window at 175000 and time 160000 gives a 14800
            // ms delay.
-           if(phase == 2 && (asihLo - remainderSecond*1000 - n_RLTC > 500)) {
-               workHandler.postDelayed(tickTask, asihLo - remainderSecond*1000 - n_RLTC - 200 );
+           if(phase == 2 && (nextBoundary - remainderSecond*1000 - stopwatchTime > 500)) {
+               workHandler.postDelayed(tickTask, nextBoundary - remainderSecond*1000 - stopwatchTime - 200 );
            } else if(phase != 0) {
         	   workHandler.postDelayed(tickTask, 50 );
            }
@@ -820,21 +820,21 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 	};
 
     /**
-     * s 1 flushes queued speech and s 2 appends to it. Below API 21 the utterance id has to go
+     * queueMode 1 flushes queued speech and 2 appends to it. Below API 21 the utterance id has to go
      * through the params map.
      */
-    private void speak(String text, String arse, int s) {
+    private void speak(String text, String utteranceId, int queueMode) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (s == 1) {
-                tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, arse);
-            } else if (s == 2) {
-                tts.speak(text, TextToSpeech.QUEUE_ADD, null, arse);
+            if (queueMode == 1) {
+                tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
+            } else if (queueMode == 2) {
+                tts.speak(text, TextToSpeech.QUEUE_ADD, null, utteranceId);
             }
         } else {
-        	hash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, arse);
-        	if(s == 1) {
+        	hash.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceId);
+        	if(queueMode == 1) {
             	tts.speak(text, TextToSpeech.QUEUE_FLUSH, hash);
-            } else if(s == 2) {
+            } else if(queueMode == 2) {
             	tts.speak(text, TextToSpeech.QUEUE_ADD, hash);
             }
         }
@@ -874,18 +874,18 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     }
 
     /**
-     * g: 0 refreshes the text for interval speech, 1 cancels silently, and 2, 3 and 4 cancel after
+     * mode: 0 refreshes the text for interval speech, 1 cancels silently, and 2, 3 and 4 cancel after
      * showing the matching toast.
      */
-    final void updateNotification(int g) {
+    final void updateNotification(int mode) {
         String mainText;
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         Intent noticeIntent = new Intent(getApplicationContext(), FourFpsStopwatchActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, noticeIntent, 0);
-    	if(g == 0){
+    	if(mode == 0){
     		mainText = getString(R.string.tspct)
 				+ String.format("%02d:%02d:%02d", intervalMs/(60 * 60 * 1000), intervalMs % (60 * 60 * 1000)/(60 * 1000), intervalMs % (60 * 1000)/1000)
-				+ "  " + getString(R.string.kait) + kaish + "  " + getString(R.string.tspccdt) + String.valueOf(staldelay2 / 1000) + getString(R.string.second);
+				+ "  " + getString(R.string.kait) + kaish + "  " + getString(R.string.tspccdt) + String.valueOf(leadMs / 1000) + getString(R.string.second);
     		String NOTIFICATION_CHANNEL_ID="channel_1";
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	        	NotificationChannel channel=new NotificationChannel(
@@ -907,21 +907,21 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 	        	    .setChannelId(NOTIFICATION_CHANNEL_ID)
 	        	    .build();
 	        startForeground(2, notification);
-    	} else if(g == 1) {
+    	} else if(mode == 1) {
    			try {
    				manager.cancel(2);
    			} catch (Exception e) { }
-    	} else if(g == 2) {
+    	} else if(mode == 2) {
         	Toast.makeText(getApplicationContext(), getString(R.string.sttsM3), Toast.LENGTH_LONG).show();
 			try {
 				manager.cancel(2);
 			} catch (Exception e) { }
-    	} else if(g == 3) {
+    	} else if(mode == 3) {
 	    	Toast.makeText(getApplicationContext(), getString(R.string.sttsM4), Toast.LENGTH_LONG).show();
 			try {
 				manager.cancel(2);
 			} catch (Exception e) { }
-    	} else if(g == 4) {
+    	} else if(mode == 4) {
 	    	Toast.makeText(getApplicationContext(), getString(R.string.sttsM5), Toast.LENGTH_LONG).show();
 			try {
 				manager.cancel(2);
