@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 public class AccountRegistDialog5 extends Dialog implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener
 
-{MyTimerTask5 timerTask = null;
+{RepeatStepTask timerTask = null;
  /**
   * These statics outlive the dialog and are shared by every instance. They hold the last edited or
   * confirmed values.
@@ -128,7 +128,7 @@ private Button button_regist2;
        PreferenceData preferences;
        private DialogListener listener;
        Activity activity;
-       static Button displayButton2;
+       static Button dismissButton;
         /**
          * Set to true once onCreate has finished building the views.
          */
@@ -635,9 +635,9 @@ cdLabel =context.getString(R.string.cdsts3);
 	ready = true;
 			// This button is never shown. It is static, so a click on
 			// it closes the dialog without a reference to the instance.
-			displayButton2 = new Button(context);
-			displayButton2.setVisibility(View.GONE);
-			displayButton2.setOnClickListener(this);
+			dismissButton = new Button(context);
+			dismissButton.setVisibility(View.GONE);
+			dismissButton.setOnClickListener(this);
 			addContentView(layout, fillParams);
     		// UIsafe stays true for 500 ms after the content is added. The delayed task then
     		// clears it and clicks kansetu with kansetuh set to 16. kansetuh is assigned before
@@ -740,7 +740,7 @@ public boolean onLongClick(View v) {
     }if (v == button_tcdshita) {
     	longPressCode = 12;
     }if (timer == null){    
-            timerTask = new MyTimerTask5();
+            timerTask = new RepeatStepTask();
         timer = new Timer(true);
                 // Timer(true) runs on a daemon thread. The first step comes after 20 ms, then one
                 // every 30 ms, so holding for about one second steps a value roughly 33 times.
@@ -915,7 +915,7 @@ public void onClick(View v) {
 		  SpeechService.tts.setSpeechRate(preferences.getSpeechRate() * 0.2F + 0.5F);
           dismiss();
       }
-     if (v == displayButton2) {
+     if (v == dismissButton) {
       		     dismiss();
       		}
       if(v == button_cdsoto) {//for test
@@ -967,7 +967,7 @@ public void onClick(View v) {
 	      	 * seconds, 7/8 the count in cdsText, 9/10 kaisuuCount and 11/12 tspcCount. Any other
 	      	 * code does nothing. The wrap ranges must stay the same as in onClick.
 	      	 */
-	      	class MyTimerTask5 extends TimerTask {
+	      	class RepeatStepTask extends TimerTask {
 			@Override
 			public void run(){
 			// The Timer thread must not touch views, so each step is posted to mainHandler and

@@ -92,7 +92,7 @@ public class FormatTime {
 	 * gives one, and 3 or any other value gives none.
 	 */
 	final String formatWithPrecision(long t, long flag, int samplescale,
-			String puripureceanma, String minasspeakplus) {
+			String decimalPoint, String minusSign) {
 		mBuilder.setLength(0);
 		String hou = "";
 		String min = "";
@@ -129,7 +129,7 @@ public class FormatTime {
 		ms = t - ms;
 		switch (samplescale) {
 		case 0:
-			mBuilder.append(String.valueOf(s) + puripureceanma
+			mBuilder.append(String.valueOf(s) + decimalPoint
 					+ String.format("%03d", ms) + secondUnit);
 			sec = mBuilder.toString();
 			mBuilder.setLength(0);
@@ -137,7 +137,7 @@ public class FormatTime {
 		case 1:
 
 			ms = (long) (ms * 0.1);
-			mBuilder.append(String.valueOf(s) + puripureceanma
+			mBuilder.append(String.valueOf(s) + decimalPoint
 					+ String.format("%02d", ms) + secondUnit);
 			sec = mBuilder.toString();
 			mBuilder.setLength(0);
@@ -145,7 +145,7 @@ public class FormatTime {
 
 		case 2:
 			ms = (long) (ms * 0.01);
-			mBuilder.append(String.valueOf(s) + puripureceanma
+			mBuilder.append(String.valueOf(s) + decimalPoint
 					+ String.format("%01d", ms) + secondUnit);
 			sec = mBuilder.toString();
 			mBuilder.setLength(0);
@@ -188,9 +188,9 @@ public class FormatTime {
 			}
 		}
 
-		// A negative flag puts minasspeakplus before the parts.
+		// A negative flag puts minusSign before the parts.
 		if (flag < 0){
-			mBuilder.append(minasspeakplus);
+			mBuilder.append(minusSign);
 			mBuilder.append(hou);
 			mBuilder.append(min);
 			mBuilder.append(sec);

@@ -56,10 +56,10 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 
 	static final int PICK_IMAGE = 1;
 
-	ArrayList<raptimelist> mBooks = new ArrayList<raptimelist>();
-	raptimelist gi;
-	int itemid2;
-	int rateinged, syokai, storeh;
+	ArrayList<raptimelist> lapList = new ArrayList<raptimelist>();
+	raptimelist selectedLap;
+	int selectedIndex;
+	int rateCount, startCount, storeFlag;
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 
@@ -124,7 +124,7 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		kansetu = (Button) findViewById(R.id.kansetu);
 		kansetu.setOnClickListener(v -> onKansetu(kansetuh));
 		ListView laps = (ListView) findViewById(R.id.laps);
-		lapAdapter = new ArrayAdapter<raptimelist>(this, android.R.layout.simple_list_item_1, mBooks);
+		lapAdapter = new ArrayAdapter<raptimelist>(this, android.R.layout.simple_list_item_1, lapList);
 		laps.setAdapter(lapAdapter);
 		laps.setOnItemClickListener(new LapClickListener(this));
 
@@ -225,41 +225,41 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 			startStop();
 		}
 		data.prefs.edit().putLong("r", 0).putLong("n", SystemClock.elapsedRealtime()).commit();
-		mBooks.clear();
+		lapList.clear();
 		lapAdapter.notifyDataSetChanged();
 		tick();
 	}
 
 	void lap() {
 		long total = currentTime();
-		long last = mBooks.isEmpty() ? 0 : mBooks.get(mBooks.size() - 1).total;
-		int number = mBooks.isEmpty() ? 1 : mBooks.get(mBooks.size() - 1).number + 1;
-		mBooks.add(new raptimelist(number, total - last, total));
+		long last = lapList.isEmpty() ? 0 : lapList.get(lapList.size() - 1).total;
+		int number = lapList.isEmpty() ? 1 : lapList.get(lapList.size() - 1).number + 1;
+		lapList.add(new raptimelist(number, total - last, total));
 		lapAdapter.notifyDataSetChanged();
 		if (pref.getInt("bspchkey", 1) == 0 && messenger != null) {
 			send(Message.obtain(null, 2, formatter.formatDuration((total - last) / 1000)));
 		}
 	}
 
-	/** Shows the lap gi, at itemid2, and offers to delete it. */
+	/** Shows the lap selectedLap, at selectedIndex, and offers to delete it. */
 	void showDialog() {
-		new AlertDialog.Builder(this).setTitle("Lap " + gi.number).setMessage(gi.toString())
+		new AlertDialog.Builder(this).setTitle("Lap " + selectedLap.number).setMessage(selectedLap.toString())
 				.setPositiveButton("Delete", (dialog, which) -> {
-					mBooks.remove(itemid2);
+					lapList.remove(selectedIndex);
 					lapAdapter.notifyDataSetChanged();
 				}).setNegativeButton("Close", null).show();
 	}
 
 	/** Counts the start in "23" and asks for a rating every tenth start until one is given. */
 	void countStart() {
-		syokai = pref.getInt("23", 0);
-		rateinged = pref.getInt("ratekazu", 0);
-		storeh = data.getStoreFlag();
-		syokai++;
+		startCount = pref.getInt("23", 0);
+		rateCount = pref.getInt("ratekazu", 0);
+		storeFlag = data.getStoreFlag();
+		startCount++;
 		editor = pref.edit();
-		editor.putInt("23", syokai);
+		editor.putInt("23", startCount);
 		editor.commit();
-		if (syokai % 10 == 0 && rateinged == 0) {
+		if (startCount % 10 == 0 && rateCount == 0) {
 			new AlertDialog.Builder(this).setTitle(R.string.app_name)
 					.setMessage("Do you like this app? Please rate it on the store.")
 					.setPositiveButton("Rate", new StartPromptStoreListener(this))
@@ -568,12 +568,13 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		}
 
 		/**
-		 * pos indexes mBooks directly. gi and itemid2 are set before showDialog() is called.
+		 * pos indexes lapList directly. selectedLap and selectedIndex are set before showDialog() is
+		 * called.
 		 */
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-			activity.gi = activity.mBooks
+			activity.selectedLap = activity.lapList
 					.get(pos);
-			activity.itemid2 = pos;
+			activity.selectedIndex = pos;
 			activity.showDialog();
 		}
 	}
@@ -706,20 +707,20 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		}
 
 		/**
-		 * Increments rateinged and syokai and commits them under "23" and "ratekazu" before the store
+		 * Increments rateCount and startCount and commits them under "23" and "ratekazu" before the store
 		 * page opens.
 		 */
 		public void onClick(DialogInterface dialog, int which) {
-			activity.rateinged++;
-			activity.syokai++;
+			activity.rateCount++;
+			activity.startCount++;
 			activity.editor = activity.pref.edit();
-			activity.editor.putInt("23", activity.syokai);
-			activity.editor.putInt("ratekazu", activity.rateinged);
+			activity.editor.putInt("23", activity.startCount);
+			activity.editor.putInt("ratekazu", activity.rateCount);
 			activity.editor.commit();
 
 			Uri uri;
-			// storeh 0 opens the Play Store listing, and any other value opens the Amazon one.
-			if (activity.storeh==0)
+			// storeFlag 0 opens the Play Store listing, and any other value opens the Amazon one.
+			if (activity.storeFlag==0)
 				uri = Uri
 						.parse("http://play.google.com/store/apps/details?id=com.jaldaren.stopwatch");
 			else
@@ -743,16 +744,16 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		 * before the store page launches.
 		 */
 		public void onClick(DialogInterface dialog, int whichButton) {
-			activity.rateinged++;
-			activity.syokai++;
+			activity.rateCount++;
+			activity.startCount++;
 			activity.editor = activity.pref.edit();
-			activity.editor.putInt("23", activity.syokai);
-			activity.editor.putInt("ratekazu", activity.rateinged);
+			activity.editor.putInt("23", activity.startCount);
+			activity.editor.putInt("ratekazu", activity.rateCount);
 			activity.editor.commit();
 
 			Uri uri;
-			// storeh 0 selects the Play Store listing, and any other value selects the Amazon one.
-			if (activity.storeh==0)
+			// storeFlag 0 selects the Play Store listing, and any other value selects the Amazon one.
+			if (activity.storeFlag==0)
 				uri = Uri
 						.parse("http://play.google.com/store/apps/details?id=com.jaldaren.stopwatch");
 			else
@@ -772,21 +773,21 @@ public class FourFpsStopwatchActivity extends Activity implements AccountRegistD
 		}
 
 		/**
-		 * Increments rateinged and syokai and saves them with commit() under "23" and "ratekazu"
+		 * Increments rateCount and startCount and saves them with commit() under "23" and "ratekazu"
 		 * before the store opens.
 		 */
 		public void onClick(DialogInterface dialogInterface, int whichButton) {
-			activity.rateinged++;
-			activity.syokai++;
+			activity.rateCount++;
+			activity.startCount++;
 			activity.editor = activity.pref.edit();
-			activity.editor.putInt("23", activity.syokai);
-			activity.editor.putInt("ratekazu", activity.rateinged);
+			activity.editor.putInt("23", activity.startCount);
+			activity.editor.putInt("ratekazu", activity.rateCount);
 			activity.editor.commit();
 
 			Uri uri;
 
-			// The Play Store is used only when storeh is 0. Otherwise the Amazon listing opens.
-			if (activity.storeh==0)
+			// The Play Store is used only when storeFlag is 0. Otherwise the Amazon listing opens.
+			if (activity.storeFlag==0)
 				uri = Uri
 						.parse("http://play.google.com/store/apps/details?id=com.jaldaren.stopwatch");
 			else

@@ -103,7 +103,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.TTSError), Toast.LENGTH_LONG).show();
             try {
                 if(AccountRegistDialog5.ready) {
-                    AccountRegistDialog5.displayButton2.performClick();
+                    AccountRegistDialog5.dismissButton.performClick();
                 }
             } catch (Exception err) { }
             onDestroy();

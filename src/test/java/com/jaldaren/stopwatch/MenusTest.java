@@ -231,7 +231,7 @@ public class MenusTest {
 		activity.pref.edit().putInt("23", 8).commit();
 		Dialog before = latest();
 		FourFpsStopwatchActivity tenth = TestState.launch().get();
-		assertEquals(9, tenth.syokai);
+		assertEquals(9, tenth.startCount);
 		assertSame(before, latest());
 		tenth = TestState.launch().get();
 		assertEquals(10, tenth.pref.getInt("23", 0));

@@ -56,7 +56,7 @@ public class StopwatchTest {
 		activity.findViewById(R.id.lap).performClick();
 		ListView laps = activity.findViewById(R.id.laps);
 		assertEquals(2, laps.getAdapter().getCount());
-		FourFpsStopwatchActivity.raptimelist second = activity.mBooks.get(1);
+		FourFpsStopwatchActivity.raptimelist second = activity.lapList.get(1);
 		assertEquals(1.5, second.lap / 1000.0, 0.05);
 		assertEquals(62.5, second.total / 1000.0, 0.05);
 		assertTrue(laps.getAdapter().getItem(1).toString().matches("2\\.  1\\.5\\dseconds   1minutes2\\.5\\dseconds"));
@@ -75,9 +75,9 @@ public class StopwatchTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestState.advance(0);
 		assertEquals(1, laps.getAdapter().getCount());
-		assertEquals(2, activity.mBooks.get(0).number);
+		assertEquals(2, activity.lapList.get(0).number);
 		activity.findViewById(R.id.lap).performClick();
-		assertEquals(3, activity.mBooks.get(1).number);
+		assertEquals(3, activity.lapList.get(1).number);
 
 		activity.findViewById(R.id.reset).performClick();
 		assertEquals(0, laps.getAdapter().getCount());
@@ -105,6 +105,6 @@ public class StopwatchTest {
 		activity.findViewById(R.id.startstop).performClick();
 		activity.findViewById(R.id.lap).performClick();
 		assertEquals(0, activity.data.getRunningFlag());
-		assertEquals(0, activity.mBooks.size());
+		assertEquals(0, activity.lapList.size());
 	}
 }
