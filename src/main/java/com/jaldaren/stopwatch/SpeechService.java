@@ -82,7 +82,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
     boolean bindInit = false;
     boolean handlerReady = false;
     float speechRate = 2.0f;
-    private int iroindex = 0;
+    private int languageIndex = 0;
     static boolean utteranceActive = false;
     private int lightColor;
 
@@ -91,7 +91,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         try {
             if(tts == null) {
             	pref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-            	iroindex = pref.getInt(languageKey, 0);
+            	languageIndex = pref.getInt(languageKey, 0);
             	bindInit = true;
                 tts = new TextToSpeech(getApplicationContext(), this);
             }
@@ -202,7 +202,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
         // One stream only, so a new tone cuts off the previous one.
         toneId = mSoundPool.load(getApplicationContext(), R.raw.pitch3, 1);
 
-        iroindex = pref.getInt(languageKey, 0);
+        languageIndex = pref.getInt(languageKey, 0);
         utteranceActive = false;
         running = true;
         handlerReady = true;
@@ -240,72 +240,72 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 	@Override
     public void onInit(int status) {
         if(status == TextToSpeech.SUCCESS) {
-            // iroindex 0 uses the system locale, and 1 to 29 pick fixed three-letter language
+            // languageIndex 0 uses the system locale, and 1 to 29 pick fixed three-letter language
             // codes, with China or Taiwan for 28 and 29. Any other value leaves loc null.
             Locale loc = null;
-            if(iroindex == 0) {
+            if(languageIndex == 0) {
             	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             		loc = Resources.getSystem().getConfiguration().getLocales().get(0);
             	} else {
             		loc = Resources.getSystem().getConfiguration().locale;
             	}
-            } else if(iroindex == 1) {
+            } else if(languageIndex == 1) {
                 loc = new Locale("ara");
-            } else if(iroindex == 2) {
+            } else if(languageIndex == 2) {
                 loc = new Locale("ces");
-            } else if(iroindex == 3) {
+            } else if(languageIndex == 3) {
                 loc = new Locale("dan");
-            } else if(iroindex == 4) {
+            } else if(languageIndex == 4) {
                 loc = new Locale("deu");
-            } else if(iroindex == 5) {
+            } else if(languageIndex == 5) {
                 loc = new Locale("ell");
-            } else if(iroindex == 6) {
+            } else if(languageIndex == 6) {
                 loc = new Locale("eng");
-            } else if(iroindex == 7) {
+            } else if(languageIndex == 7) {
                 loc = new Locale("spa");
-            } else if(iroindex == 8) {
+            } else if(languageIndex == 8) {
                 loc = new Locale("fin");
-            } else if(iroindex == 9) {
+            } else if(languageIndex == 9) {
                 loc = new Locale("fra");
-            } else if(iroindex == 10) {
+            } else if(languageIndex == 10) {
                 loc = new Locale("ind");
-            } else if(iroindex == 11) {
+            } else if(languageIndex == 11) {
                 loc = new Locale("ita");
-            } else if(iroindex == 12) {
+            } else if(languageIndex == 12) {
                 loc = new Locale("heb");
-            } else if(iroindex == 13) {
+            } else if(languageIndex == 13) {
                 loc = new Locale("jpn");
-            } else if(iroindex == 14) {
+            } else if(languageIndex == 14) {
                 loc = new Locale("kor");
-            } else if(iroindex == 15) {
+            } else if(languageIndex == 15) {
                 loc = new Locale("msa");
-            } else if(iroindex == 16) {
+            } else if(languageIndex == 16) {
                 loc = new Locale("nld");
-            } else if(iroindex == 17) {
+            } else if(languageIndex == 17) {
                 loc = new Locale("nob");
-            } else if(iroindex == 18) {
+            } else if(languageIndex == 18) {
                 loc = new Locale("pol");
-            } else if(iroindex == 19) {
+            } else if(languageIndex == 19) {
                 loc = new Locale("por");
-            } else if(iroindex == 20) {
+            } else if(languageIndex == 20) {
                 loc = new Locale("ron");
-            } else if(iroindex == 21) {
+            } else if(languageIndex == 21) {
                 loc = new Locale("rus");
-            } else if(iroindex == 22) {
+            } else if(languageIndex == 22) {
                 loc = new Locale("slk");
-            } else if(iroindex == 23) {
+            } else if(languageIndex == 23) {
                 loc = new Locale("swe");
-            } else if(iroindex == 24) {
+            } else if(languageIndex == 24) {
                 loc = new Locale("tha");
-            } else if(iroindex == 25) {
+            } else if(languageIndex == 25) {
                 loc = new Locale("tur");
-            } else if(iroindex == 26) {
+            } else if(languageIndex == 26) {
                 loc = new Locale("ukr");
-            } else if(iroindex == 27) {
+            } else if(languageIndex == 27) {
                 loc = new Locale("vie");
-            } else if(iroindex == 28) {
+            } else if(languageIndex == 28) {
                 loc = new Locale("zho", "CN");
-            } else if(iroindex == 29) {
+            } else if(languageIndex == 29) {
                 loc = new Locale("zho", "TW");
             }
             // Bound path: reports the result to the activity through Enginesyokika. It is 3 when
@@ -327,7 +327,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                 } else {
                 	// Fallback to English also switches the unit words to fixed English text and
                 	// records index 6.
-                	iroindex = 6;
+                	languageIndex = 6;
                     txtH = "Hours";
                     txtM = "Minutes";
                     txtS = "Seconds";
@@ -368,7 +368,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
                     txtS = getApplicationContext().getString(R.string.second);
                 } else {
                     tts.setLanguage(Locale.ENGLISH);
-                    iroindex = 6;
+                    languageIndex = 6;
                     txtH = "Hours";
                     txtM = "Minutes";
                     txtS = "Seconds";
@@ -391,74 +391,74 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
             // Maps the default language to an index so the grouping below also covers the
             // system-locale case. Java reports Indonesian and Hebrew as the legacy codes "in" and
             // "iw".
-            if(iroindex == 0) {
+            if(languageIndex == 0) {
                 switch(Locale.getDefault().getLanguage()) {
                     case "ar" :
-                        iroindex = 1; break;
+                        languageIndex = 1; break;
                     case "cs" :
-                        iroindex = 2; break;
+                        languageIndex = 2; break;
                     case "da" :
-                        iroindex = 3; break;
+                        languageIndex = 3; break;
                     case "de" :
-                        iroindex = 4; break;
+                        languageIndex = 4; break;
                     case "el" :
-                        iroindex = 5; break;
+                        languageIndex = 5; break;
                     case "en" :
-                        iroindex = 6; break;
+                        languageIndex = 6; break;
                     case "es" :
-                        iroindex = 7; break;
+                        languageIndex = 7; break;
                     case "fi" :
-                        iroindex = 8; break;
+                        languageIndex = 8; break;
                     case "fr" :
-                        iroindex = 9; break;
+                        languageIndex = 9; break;
                     case "in" :
-                        iroindex = 10; break;
+                        languageIndex = 10; break;
                     case "it" :
-                        iroindex = 11; break;
+                        languageIndex = 11; break;
                     case "iw" :
-                        iroindex = 12; break;
+                        languageIndex = 12; break;
                     case "ja" :
-                        iroindex = 13; break;
+                        languageIndex = 13; break;
                     case "ko" :
-                        iroindex = 14; break;
+                        languageIndex = 14; break;
                     case "ms" :
-                        iroindex = 15; break;
+                        languageIndex = 15; break;
                     case "nl" :
-                        iroindex = 16; break;
+                        languageIndex = 16; break;
                     case "no" :
-                        iroindex = 17; break;
+                        languageIndex = 17; break;
                     case "pl" :
-                        iroindex = 18; break;
+                        languageIndex = 18; break;
                     case "pt" :
-                        iroindex = 19; break;
+                        languageIndex = 19; break;
                     case "ro" :
-                        iroindex = 20; break;
+                        languageIndex = 20; break;
                     case "ru" :
-                        iroindex = 21; break;
+                        languageIndex = 21; break;
                     case "sk" :
-                        iroindex = 22; break;
+                        languageIndex = 22; break;
                     case "sv" :
-                        iroindex = 23; break;
+                        languageIndex = 23; break;
                     case "th" :
-                        iroindex = 24; break;
+                        languageIndex = 24; break;
                     case "tr" :
-                        iroindex = 25; break;
+                        languageIndex = 25; break;
                     case "uk" :
-                        iroindex = 26; break;
+                        languageIndex = 26; break;
                     case "vi" :
-                        iroindex = 27; break;
+                        languageIndex = 27; break;
                     case "zh" :
-                        iroindex = 28; break;
+                        languageIndex = 28; break;
                 }
             }
             //言語ごとのグループ分け
-            if(iroindex==1 || iroindex==3 || iroindex==6 || iroindex==12 || iroindex==14 || iroindex==15 || iroindex==17 || iroindex==28 || iroindex==29) {
+            if(languageIndex==1 || languageIndex==3 || languageIndex==6 || languageIndex==12 || languageIndex==14 || languageIndex==15 || languageIndex==17 || languageIndex==28 || languageIndex==29) {
                 lengthId = 1;
-            } else if(iroindex==4 || iroindex==8 || iroindex==10 || iroindex==18 || iroindex==20 || iroindex==21 || iroindex==24 || iroindex==26) {
+            } else if(languageIndex==4 || languageIndex==8 || languageIndex==10 || languageIndex==18 || languageIndex==20 || languageIndex==21 || languageIndex==24 || languageIndex==26) {
                 lengthId = 4;
-            } else if(iroindex==7 || iroindex==11 || iroindex==13 || iroindex==16 || iroindex==19 || iroindex==22 || iroindex==5) {
+            } else if(languageIndex==7 || languageIndex==11 || languageIndex==13 || languageIndex==16 || languageIndex==19 || languageIndex==22 || languageIndex==5) {
                 lengthId = 3;
-            } else if(iroindex==2 || iroindex==9 || iroindex==25 || iroindex==23 || iroindex==27) {
+            } else if(languageIndex==2 || languageIndex==9 || languageIndex==25 || languageIndex==23 || languageIndex==27) {
                 lengthId = 2;
             }
             // Example: the default rate 10 gives 10*0.2+0.5 = 2.5 times normal speed.
